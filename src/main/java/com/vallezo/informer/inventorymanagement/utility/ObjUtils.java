@@ -1,0 +1,43 @@
+package com.vallezo.informer.inventorymanagement.utility;
+
+import java.lang.reflect.Field;
+import java.util.Collection;
+import java.util.Collections;
+
+/**
+ * Helpers returning null safe values or default values depending on the use case,
+ * plus a reflective field copy.
+ */
+public class ObjUtils {
+
+    private ObjUtils() {
+
+    }
+
+    //Ensures no null pointers when looping over object with possible null collection params
+    public static <T> Collection<T> emptyIfNull(Collection<T> object) {
+        // Returns the shared immutable empty list, so callers must not add to the result.
+        return object == null ? Collections.<T>emptyList() : object;
+    }
+
+    // Copies the values of the accessible declared fields of copy into copyTarget
+    public static <T> T CopyObj(T copy, T copyTarget) throws IllegalAccessException, NoSuchFieldException {
+        // Copies only fields declared directly on copy's runtime class, and only those whose
+        // accessible flag is already set. copyTarget needs a field with each such name, or
+        // NoSuchFieldException is thrown.
+        for(Field value: copy.getClass().getDeclaredFields()) {
+            if(value.isAccessible()) {
+                Object object = copy.getClass().getDeclaredField(value.getName()).get(copy);
+                copyTarget.getClass().getDeclaredField(value.getName()).set(copyTarget, object);
+            }
+        }
+
+        return copyTarget;
+    }
+
+    // Returns the default value passed in if the object is null
+    public static <T> T defaultIfNull(T object, T ifNull) {
+        return object != null ? object : ifNull;
+
+    }
+}
