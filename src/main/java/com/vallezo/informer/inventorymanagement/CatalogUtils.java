@@ -15,7 +15,7 @@ public class CatalogUtils {
         if(maximoVersionId == null) {
             return null;
         } else {
-            QueryBuilder<T, Long> qb = catalogContext.informerClient.getCatalogDao(catalogEntryType).queryBuilder();
+            QueryBuilder<T, Long> qb = catalogContext.informerClient.<T, Long>getCatalogDao(catalogEntryType).queryBuilder();
             // A null or empty selectedColumns array leaves the query selecting every column.
             if(selectedColumns != null && selectedColumns.length > 0) {
                 qb.selectColumns(selectedColumns);

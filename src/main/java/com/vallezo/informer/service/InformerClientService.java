@@ -18,6 +18,11 @@ public abstract class InformerClientService extends Service implements InformerC
     }
 
     /**
+     * Version of the app's catalog database schema; raising it upgrades the catalog database.
+     */
+    public abstract int getDBVersion();
+
+    /**
      * Binder handed to those who bind the service locally.
      */
     public class LocalBinder extends Binder {

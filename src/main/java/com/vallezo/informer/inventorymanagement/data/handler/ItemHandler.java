@@ -98,7 +98,7 @@ public class ItemHandler extends AnnotatedCatalogDataHandler<Item>
 
             // Balances match on item set id and item number, not on an item id column. Their
             // copied description, rotating flag and type are refreshed in the same update.
-            UpdateForeignKeyOperationBuilder<Balance, Long, Item> balanceUpdate = new UpdateForeignKeyOperationBuilder<>(ctx, Balance.class, "item_id", object);
+            UpdateForeignKeyOperationBuilder<Item, Balance> balanceUpdate = new UpdateForeignKeyOperationBuilder<>(ctx, Balance.class, "item_id", object);
             balanceUpdate.updateOtherColumn("itemdescription", object.description);
             balanceUpdate.updateOtherColumn("itemrotating", object.rotating);
             balanceUpdate.updateOtherColumn("itemtype", object.itemType);
@@ -106,11 +106,11 @@ public class ItemHandler extends AnnotatedCatalogDataHandler<Item>
             trans.addOperation(balanceUpdate.buildForForeignObjectTrans());
 
             // PO lines and shipment lines match on item set id and item number in the same way.
-            UpdateForeignKeyOperationBuilder<POLine, Long, Item> poUpdate = new UpdateForeignKeyOperationBuilder<>(ctx, POLine.class, "item_id", object);
+            UpdateForeignKeyOperationBuilder<Item, POLine> poUpdate = new UpdateForeignKeyOperationBuilder<>(ctx, POLine.class, "item_id", object);
             poUpdate.where().eq("itemsetid", object.itemSetId).eq("itemnum", object.itemNum).and(2);
             trans.addOperation(poUpdate.buildForForeignObjectTrans());
 
-            UpdateForeignKeyOperationBuilder<ShipmentLine, Long, Item> sliUpdate = new UpdateForeignKeyOperationBuilder<>(ctx, ShipmentLine.class, "item_id", object);
+            UpdateForeignKeyOperationBuilder<Item, ShipmentLine> sliUpdate = new UpdateForeignKeyOperationBuilder<>(ctx, ShipmentLine.class, "item_id", object);
             sliUpdate.where().eq("itemsetid", object.itemSetId).eq("itemnum", object.itemNum).and(2);
             trans.addOperation(sliUpdate.buildForForeignObjectTrans());
         }

@@ -71,7 +71,7 @@ public class POTransHandler extends AnnotatedCatalogDataHandler<POTrans>
         {
             // Looks up the distinct poid of PO lines matching any collected key. POLine stores the
             // site in siteid, while POTrans uses positeid.
-            Where<POLine, Long> poLineWhere = ctx.informerClient.getCatalogDao(POLine.class).queryBuilder()
+            Where<POLine, Long> poLineWhere = ctx.informerClient.<POLine, Long>getCatalogDao(POLine.class).queryBuilder()
                 .distinct()
                 .selectColumns("poid").where();
 
