@@ -390,7 +390,7 @@ public class IssueActivity extends AppCompatActivity implements SelectWorkOrderF
 
         Fragment balanceFragment = getSupportFragmentManager().findFragmentByTag(SelectBalanceFragment.class.toString());
         if(balanceFragment != null){
-            View searchView = null;
+            android.support.v7.widget.SearchView searchView = null;
             if(balanceFragment instanceof ItemDetailTransition.SearchableFragment)
                 searchView = ((ItemDetailTransition.SearchableFragment) balanceFragment).getSearchView();
             SearchAnimation.closeSearchStyle((AppCompatActivity) balanceFragment.getActivity(),
@@ -434,7 +434,7 @@ public class IssueActivity extends AppCompatActivity implements SelectWorkOrderF
             pendingItem.resType = ObjUtils.defaultIfNull(balance.resType, "");
             // A new item starts at zero; tryComplete rejects zero for non-rotating items, so the
             // user must enter a quantity.
-            pendingItem.qty = 0;
+            pendingItem.qty = 0d;
             pendingItem.assets = new ArrayList<>();
         }
     }

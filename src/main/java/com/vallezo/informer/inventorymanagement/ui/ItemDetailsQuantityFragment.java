@@ -513,7 +513,7 @@ public class ItemDetailsQuantityFragment extends ItemDetailsBaseFragment {
         }
         else {
             item.assets(assetAdapter.getAssets());
-            item.qty = assetAdapter.getItemCount();
+            item.qty = (double) assetAdapter.getItemCount();
         }
     }
 

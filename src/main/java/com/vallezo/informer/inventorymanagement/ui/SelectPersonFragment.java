@@ -283,7 +283,7 @@ public class SelectPersonFragment extends AbstractCameraScanningFragment impleme
         @Override
         protected TaskResults<List<Person>> loadInBackground(InformerClient client) {
             try {
-                QueryBuilder<Person, Long> queryBuilder = client.getCatalogDao(Person.class).queryBuilder();
+                QueryBuilder<Person, Long> queryBuilder = client.<Person, Long>getCatalogDao(Person.class).queryBuilder();
                 queryBuilder
                     .orderBy("personid", true)
                     .where()
@@ -292,7 +292,7 @@ public class SelectPersonFragment extends AbstractCameraScanningFragment impleme
                     .like("displayname", new SelectArg("%" + query + "%"));
                 IIMApplication application = (IIMApplication) (getContext().getApplicationContext());
                 // 50 is the fallback value passed to getMaxResults.
-                int maxResults = application.getApplicationConfig().getMaxResults(50);
+                int maxResults = (int) application.getApplicationConfig().getMaxResults(50);
                 return LimitedFetchUtils.queryAndCollectResults(queryBuilder, maxResults);
             } catch (SQLException e) {
                 // A query failure becomes a failed result, which onLoadFinished reports with a

@@ -329,7 +329,7 @@ public class SelectWorkOrderFragment extends AbstractCameraScanningFragment impl
 
             if (includeComp) {
                 if (isForReturns) {
-                    QueryBuilder<ActualMaterial, Long> amQb = getClient().getCatalogDao(ActualMaterial.class).queryBuilder().selectColumns("wonum");
+                    QueryBuilder<ActualMaterial, Long> amQb = getClient().<ActualMaterial, Long>getCatalogDao(ActualMaterial.class).queryBuilder().selectColumns("wonum");
                     // Sub-query groups: (siteid AND issuetype) AND (qtyreturned IS NULL OR
                     // positivequantity > qtyreturned) AND EXISTS a balance row at the default
                     // storeroom. and(3) joins those three groups.
@@ -362,7 +362,7 @@ public class SelectWorkOrderFragment extends AbstractCameraScanningFragment impl
                 // excluded, which is why the final and() counts one more clause than the branch
                 // above.
                 if (isForReturns) {
-                    QueryBuilder<ActualMaterial, Long> amQb = getClient().getCatalogDao(ActualMaterial.class).queryBuilder().selectColumns("wonum");
+                    QueryBuilder<ActualMaterial, Long> amQb = getClient().<ActualMaterial, Long>getCatalogDao(ActualMaterial.class).queryBuilder().selectColumns("wonum");
                     amQb.where()
                             .eq("siteid", siteid)
                             .eq("issuetype", issueType)
@@ -393,7 +393,7 @@ public class SelectWorkOrderFragment extends AbstractCameraScanningFragment impl
         @Override
         protected TaskResults<List<WorkOrder>> loadInBackground(InformerClient client) {
             try {
-                QueryBuilder<WorkOrder, Long> qb = client.getCatalogDao(WorkOrder.class)
+                QueryBuilder<WorkOrder, Long> qb = client.<WorkOrder, Long>getCatalogDao(WorkOrder.class)
                         .queryBuilder();
                 setWhere(qb);
                 // Caps the fetch at the application's configured maximum, passing 50. A truncated
