@@ -362,6 +362,8 @@ public class IssueActivity extends AppCompatActivity implements SelectWorkOrderF
         getSupportFragmentManager().popBackStack();
         pendingItem.fromBin = balance.binNum;
         pendingItem.curBal = balance.curBal;
+        pendingItem.lotNum = balance.lotNum;
+        pendingItem.conditionCode = balance.conditionCode;
 
         refreshFragmentLayout(pendingItem);
     }

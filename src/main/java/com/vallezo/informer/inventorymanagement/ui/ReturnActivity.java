@@ -197,9 +197,9 @@ public class ReturnActivity extends AppCompatActivity implements SelectWorkOrder
                     .unit(material.inventory.issueUnit);
 
             // A material with an asset number is treated as rotating and carries exactly one
-            // asset. In that case material.asset is assumed to be non-null.
+            // asset.
             if(material.assetNum != null){
-                item.assets(new ArrayList<>(Arrays.asList(new ConfirmedItemContainer.ConfirmedAsset(material.assetNum, material.asset.serialNum))))
+                item.assets(new ArrayList<>(Arrays.asList(new ConfirmedItemContainer.ConfirmedAsset(material.assetNum, material.asset == null ? null : material.asset.serialNum))))
                         .rotating(true);
             } else {
                 item.rotating(false);
@@ -357,6 +357,7 @@ public class ReturnActivity extends AppCompatActivity implements SelectWorkOrder
                     line.matUseTransIdLocal = item.matUseTransIdLocal;
                     line.inventoryIdLocal = item.inventoryIdLocal;
                     line.toBinNum = item.toBin;
+                    line.lotNum = item.lotNum;
                     line.qty = 1.0d;
                     line.rotatingassetnum = asset.getAssetNumber();
                     command.lines.add(line);
@@ -369,6 +370,7 @@ public class ReturnActivity extends AppCompatActivity implements SelectWorkOrder
                 line.matUseTransIdLocal = item.matUseTransIdLocal;
                 line.inventoryIdLocal = item.inventoryIdLocal;
                 line.toBinNum = item.toBin;
+                line.lotNum = item.lotNum;
                 line.qty = item.qty;
                 command.lines.add(line);
             }

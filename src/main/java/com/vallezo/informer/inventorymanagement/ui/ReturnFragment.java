@@ -244,6 +244,7 @@ public class ReturnFragment extends AbstractCameraScanningFragment {
                         // single hit is handed to the activity.
                         if (r.numMaterials == 1) {
                             r.singleResult = actualMaterialList.get(0);
+                            if (r.singleResult.qtyReturned == null) r.singleResult.qtyReturned = 0d;
                             informerClient.getCatalogDao(Item.class).refresh(r.singleResult.item);
                             informerClient.getCatalogDao(Inventory.class).refresh(r.singleResult.inventory);
                         }

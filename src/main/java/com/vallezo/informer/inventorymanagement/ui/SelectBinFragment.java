@@ -443,6 +443,10 @@ public class SelectBinFragment extends AbstractCameraScanningFragment
     }
 
     public void updateQuery(String query){
+        if (getArguments().getBoolean(LOAD_ITEM_BALANCE)) {
+            ((ItemBalanceLoader) getActivity().getSupportLoaderManager().getLoader(R.id.task_loader_item_balance)).updateQuery(query);
+            return;
+        }
         BinLoader loader = (BinLoader)
                 getActivity().getSupportLoaderManager()
                         .getLoader(LOADER_NUM);

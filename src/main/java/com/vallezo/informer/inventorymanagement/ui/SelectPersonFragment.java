@@ -222,6 +222,12 @@ public class SelectPersonFragment extends AbstractCameraScanningFragment impleme
     }
 
     @Override
+    public void onPause() {
+        super.onPause();
+        EventBus.getDefault().unregister(this);
+    }
+
+    @Override
     public boolean onQueryTextSubmit(String query) {
         return false;
     }
