@@ -22,7 +22,7 @@ import org.slf4j.Logger;
  * a time, by ascending priority and then in the order they were queued. A job whose dependency is
  * still in the queue waits. A job that fails is requeued when its action says so, else it stays in
  * the error state until {@link #retry(long)} or {@link #cancel(long)}. Every change of a job is
- * broadcast (EXECUTING, SUCCESS, FAIL, UPDATED) for the queued-action type.
+ * broadcast for the queued-action type: CREATED, EXECUTING, SUCCESS, FAIL, UPDATED, REMOVED.
  */
 public class ActionQueue implements Runnable {
 
@@ -74,16 +74,12 @@ public class ActionQueue implements Runnable {
      */
     public synchronized QueuedJob queueAction(QueueableAction action) throws ISException {
         QueuedJob job = new QueuedJob(action);
-        try {
-            if (!action.onPreQueue(context, job) || job.getStatus() == QueuedJob.DISCARDED) {
-                return null;
-            }
-            QueuedJob dependency = action.findDependency(context);
-            if (dependency != null) {
-                job.setDependency(dependency.getId());
-            }
-        } catch (RuntimeException e) {
-            throw new ISContentException("Failed to queue " + action.getName(), e);
+        if (!action.onPreQueue(context, job) || job.getStatus() == QueuedJob.DISCARDED) {
+            return null;
+        }
+        QueuedJob dependency = action.findDependency(context);
+        if (dependency != null) {
+            job.setDependency(dependency.getId());
         }
         try {
             actions(action.getClass()).create(action);
@@ -93,7 +89,7 @@ public class ActionQueue implements Runnable {
             action.onCancel(context);
             throw new SqlPersistenceException(e);
         }
-        broadcast("UPDATED", job, null);
+        broadcast("CREATED", action, null);
         woken = true;
         notifyAll();
         return job;
@@ -111,9 +107,10 @@ public class ActionQueue implements Runnable {
             if (job.getStatus() == QueuedJob.EXECUTING) {
                 throw new ISReadyStateException("A running job can't be cancelled");
             }
-            action(job).onCancel(context);
+            QueueableAction action = action(job);
+            action.onCancel(context);
             remove(job);
-            broadcast("UPDATED", job, null);
+            broadcast("REMOVED", action, null);
         } catch (SQLException e) {
             throw new SqlPersistenceException(e);
         }
@@ -126,7 +123,7 @@ public class ActionQueue implements Runnable {
         try {
             QueuedJob job = jobs().queryForId(jobId);
             if (job != null && job.getStatus() == QueuedJob.ERROR) {
-                setStatus(job, QueuedJob.QUEUED, "UPDATED", null);
+                setStatus(job, action(job), QueuedJob.QUEUED, "UPDATED", null);
                 woken = true;
                 notifyAll();
             }
@@ -171,7 +168,7 @@ public class ActionQueue implements Runnable {
                 return false;
             }
             action = action(job);
-            setStatus(job, QueuedJob.EXECUTING, "EXECUTING", null);
+            setStatus(job, action, QueuedJob.EXECUTING, "EXECUTING", null);
         }
         int status;
         Throwable error = null;
@@ -186,11 +183,11 @@ public class ActionQueue implements Runnable {
         }
         synchronized (this) {
             if (status == QueuedJob.COMPLETE) {
-                setStatus(job, status, "SUCCESS", null);
+                setStatus(job, action, status, "SUCCESS", null);
                 remove(job);
             } else {
                 actions(action.getClass()).update(action);
-                setStatus(job, status, error == null ? "UPDATED" : "FAIL", error);
+                setStatus(job, action, status, error == null ? "UPDATED" : "FAIL", error);
             }
         }
         return error == null;
@@ -209,10 +206,11 @@ public class ActionQueue implements Runnable {
     /**
      * Stores the job's new status, broadcasts it and tells the jobs that depend on it.
      */
-    private void setStatus(QueuedJob job, int status, String event, Throwable error) throws ISException, SQLException {
+    private void setStatus(QueuedJob job, QueueableAction action, int status, String event, Throwable error)
+            throws ISException, SQLException {
         job.setStatus(status);
         jobs().update(job);
-        broadcast(event, job, error);
+        broadcast(event, action, error);
         for (QueuedJob dependent : jobs().queryForEq("dependency", job.getId())) {
             try {
                 action(dependent).onDependencyStateChange(context, job, dependent);
@@ -253,9 +251,12 @@ public class ActionQueue implements Runnable {
         return context.getInformerClient().getNotificationDao(type);
     }
 
-    private void broadcast(String event, QueuedJob job, Throwable error) {
+    /**
+     * Sends the event on the action's queued-action type, as {@link com.vallezo.informer.event.EventUtils} describes.
+     */
+    private void broadcast(String event, QueueableAction action, Throwable error) {
         Intent intent = new Intent("vnd.com.vallezo.informer." + event)
-                .setType("vnd.com.vallezo.informer.queuedaction.item/" + job.getType());
+                .setType("vnd.com.vallezo.informer.queuedaction.item/" + action.getName());
         if (error != null) {
             intent.putExtra("isinf_error", error);
         }

@@ -25,7 +25,7 @@ public class EventTool {
 
     private void fire(QueueContext context, String event, String profileName, File file, long count, long target) {
         Intent intent = new Intent("vnd.com.vallezo.informer." + event)
-                .setType("vnd.com.vallezo.informer.queuedaction.item/" + "com.vallezo.informer.model.FileTransferAction")
+                .setType("vnd.com.vallezo.informer.queuedaction.item/" + "FILE_TRANSFER_ACTION")
                 .putExtra("isinf_mxname", profileName)
                 .putExtra("isinf_progress_count", count)
                 .putExtra("isinf_progress_target", target);
