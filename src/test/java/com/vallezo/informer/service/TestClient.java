@@ -25,11 +25,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class TestClient implements InformerClient, MaximoClient {
 
     public final ConnectionSource source = new AndroidConnectionSource(SQLiteDatabase.create(null));
+    public final QueueContext context;
     public final ActionQueue queue;
     public final List<String> sent = new CopyOnWriteArrayList<>();
 
     public TestClient(Context context) {
-        queue = new ActionQueue(new QueueContext(context, this, this));
+        this.context = new QueueContext(context, this, this);
+        queue = new ActionQueue(this.context);
     }
 
     @Override
