@@ -3,6 +3,8 @@ package com.vallezo.informer.service;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.vallezo.informer.model.FileTransferAction;
+
 import java.io.File;
 
 /**
@@ -25,7 +27,7 @@ public class EventTool {
 
     private void fire(QueueContext context, String event, String profileName, File file, long count, long target) {
         Intent intent = new Intent("vnd.com.vallezo.informer." + event)
-                .setType("vnd.com.vallezo.informer.queuedaction.item/" + "FILE_TRANSFER_ACTION")
+                .setType("vnd.com.vallezo.informer.queuedaction.item/" + FileTransferAction.NAME)
                 .putExtra("isinf_mxname", profileName)
                 .putExtra("isinf_progress_count", count)
                 .putExtra("isinf_progress_target", target);
