@@ -42,9 +42,14 @@ public class ActionQueue implements Runnable {
     }
 
     /**
-     * Starts the background thread. Jobs left executing when the app last stopped run again.
+     * Starts the background thread, or wakes it when it is running (e.g. after a sign-in). Jobs
+     * left executing when the thread last stopped are queued again.
      */
     public synchronized void start() throws ISException {
+        if (worker != null) {
+            wake();
+            return;
+        }
         try {
             for (QueuedJob job : jobs().queryForEq("status", QueuedJob.EXECUTING)) {
                 job.setStatus(QueuedJob.QUEUED);
@@ -53,10 +58,8 @@ public class ActionQueue implements Runnable {
         } catch (SQLException e) {
             throw new SqlPersistenceException(e);
         }
-        if (worker == null) {
-            worker = new Thread(this, "informer-action-queue");
-            worker.start();
-        }
+        worker = new Thread(this, "informer-action-queue");
+        worker.start();
     }
 
     public synchronized void stop() {
@@ -90,8 +93,7 @@ public class ActionQueue implements Runnable {
             throw new SqlPersistenceException(e);
         }
         broadcast("CREATED", action, null);
-        woken = true;
-        notifyAll();
+        wake();
         return job;
     }
 
@@ -124,8 +126,7 @@ public class ActionQueue implements Runnable {
             QueuedJob job = jobs().queryForId(jobId);
             if (job != null && job.getStatus() == QueuedJob.ERROR) {
                 setStatus(job, action(job), QueuedJob.QUEUED, "UPDATED", null);
-                woken = true;
-                notifyAll();
+                wake();
             }
         } catch (SQLException e) {
             throw new SqlPersistenceException(e);
@@ -159,7 +160,7 @@ public class ActionQueue implements Runnable {
      *
      * @return true when a job ran without failing; false when there was none or it failed.
      */
-    public boolean runNext() throws ISException, SQLException {
+    private boolean runNext() throws ISException, SQLException {
         QueuedJob job;
         QueueableAction action;
         synchronized (this) {
@@ -191,6 +192,11 @@ public class ActionQueue implements Runnable {
             }
         }
         return error == null;
+    }
+
+    private synchronized void wake() {
+        woken = true;
+        notifyAll();
     }
 
     private QueuedJob nextJob() throws ISException, SQLException {
