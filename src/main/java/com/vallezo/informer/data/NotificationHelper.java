@@ -5,6 +5,8 @@ import android.database.sqlite.SQLiteDatabase;
 import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
 import com.j256.ormlite.support.ConnectionSource;
 import com.j256.ormlite.table.TableUtils;
+import com.vallezo.informer.model.CommandAction;
+import com.vallezo.informer.model.FileTransferAction;
 import com.vallezo.informer.model.QueuedJob;
 import com.vallezo.informer.service.InformerClientService;
 
@@ -16,7 +18,8 @@ import java.util.LinkedHashSet;
 import java.util.Scanner;
 
 /**
- * The SQLite database of the client's queue ({@link QueuedJob}), its pending actions and the
+ * The SQLite database of the client's queue ({@link QueuedJob}), its pending actions (commands
+ * and file transfers among them) and the
  * notifications the app keeps. Subclasses name their classes in registerNotifications and
  * registerManagedClasses, which run when the helper is made.
  */
@@ -38,6 +41,8 @@ public abstract class NotificationHelper extends OrmLiteSqliteOpenHelper {
         this.pendingActionVersion = pendingActionVersion;
         this.pendingActionsDatabaseUpgradeScriptStream = pendingActionsDatabaseUpgradeScriptStream;
         registerManagedClass(QueuedJob.class);
+        registerManagedClass(CommandAction.class);
+        registerManagedClass(FileTransferAction.class);
         registerNotifications();
         registerManagedClasses();
     }
