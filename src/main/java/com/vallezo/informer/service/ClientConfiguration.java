@@ -9,4 +9,6 @@ public interface ClientConfiguration {
     String getSerialNumber();
 
     void setInitialCatalogLoadComplete(boolean complete);
+
+    boolean isInitialCatalogLoadComplete();
 }

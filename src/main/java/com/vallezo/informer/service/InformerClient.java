@@ -56,4 +56,23 @@ public interface InformerClient {
     ProfileResourceLibrary getProfileResourceLibrary();
 
     ClientConfiguration getConfiguration();
+
+    /**
+     * Opens a session on the server of the Informer preference "server_url", then loads the
+     * user's profile and downloads the registered resources.
+     *
+     * @throws ISException with the server's message when the user or password is wrong
+     */
+    ConnectionConfig login(String user, String password) throws ISException;
+
+    /**
+     * Registers a profile resource for the next {@link #login} to download.
+     */
+    void addResourceRegistration(ResourceRegistration registration);
+
+    /**
+     * Downloads what changed in every registered catalog and the monitored notifications, with
+     * progress broadcasts, then marks the initial catalog load complete.
+     */
+    void loadCatalogs() throws ISException;
 }

@@ -1,8 +1,9 @@
 package com.vallezo.informer.inventorymanagement;
 
-import com.j256.ormlite.dao.Dao;
-import com.j256.ormlite.dao.DaoManager;
+import android.content.Context;
+
 import com.vallezo.informer.data.CatalogHelper;
+import com.vallezo.informer.data.NotificationHelper;
 import com.vallezo.informer.inventorymanagement.model.ActualMaterial;
 import com.vallezo.informer.inventorymanagement.model.AllLocAuthGroups;
 import com.vallezo.informer.inventorymanagement.model.AllSiteAuthGroups;
@@ -25,27 +26,21 @@ import com.vallezo.informer.inventorymanagement.model.SiteAuth;
 import com.vallezo.informer.inventorymanagement.model.Storeroom;
 import com.vallezo.informer.inventorymanagement.model.SynonymDomain;
 import com.vallezo.informer.inventorymanagement.model.WorkOrder;
-import com.vallezo.informer.model.NotificationCommand;
-import com.vallezo.informer.model.QueueableAction;
-import com.vallezo.informer.service.ClientConfiguration;
 import com.vallezo.informer.service.InformerClientService;
-import com.vallezo.informer.service.ProfileResourceLibrary;
-import com.vallezo.informer.service.UserProfile;
+import com.vallezo.informer.service.xml.DefaultHandlerFactory;
+import com.vallezo.informer.service.xml.HandlerFactory;
 
-import java.sql.SQLException;
+import java.io.InputStream;
 
 /**
- * Test-only stand-in for the client service (InformerClientService's implementation): its catalog
- * DAOs come from a CatalogHelper of IIMService's catalog classes; nothing else is served.
+ * Test-only client service with IIMService's catalog classes and no catalog, notification or
+ * resource registrations (IIMService itself waits for IIMApplication to join the build).
  */
 public class TestCatalogClient extends InformerClientService {
 
-    private CatalogHelper helper;
-
     @Override
-    public void onCreate() {
-        super.onCreate();
-        helper = new CatalogHelper(this) {
+    public CatalogHelper createCatalogHelper() {
+        CatalogHelper helper = new CatalogHelper(this) {
         };
         for (Class<?> clazz : new Class<?>[] {SynonymDomain.class, ActualMaterial.class, Asset.class, Balance.class,
                 Inventory.class, Item.class, Person.class, PlannedMaterial.class, PurchaseOrder.class, POLine.class,
@@ -54,11 +49,27 @@ public class TestCatalogClient extends InformerClientService {
                 MaxVars.class, POTrans.class}) {
             helper.registerManagedClass(clazz);
         }
+        return helper;
     }
 
     @Override
-    public <T, ID> Dao<T, ID> getCatalogDao(Class<T> clazz) throws SQLException {
-        return DaoManager.createDao(helper.getConnectionSource(), clazz);
+    protected NotificationHelper createNotificationHelper(Context context, String databaseName, String databasePath,
+            int databaseVersion, int pendingActionVersion, InputStream pendingActionsDatabaseUpgradeScriptStream) {
+        return new NotificationHelper(this, databaseName, databasePath, databaseVersion, pendingActionVersion,
+                pendingActionsDatabaseUpgradeScriptStream) {
+            @Override
+            public void registerNotifications() {
+            }
+
+            @Override
+            public void registerManagedClasses() {
+            }
+        };
+    }
+
+    @Override
+    protected HandlerFactory createHandlerFactory() {
+        return new DefaultHandlerFactory();
     }
 
     @Override
@@ -72,66 +83,14 @@ public class TestCatalogClient extends InformerClientService {
     }
 
     @Override
-    public Dao getNotificationDao(Class<?> clazz) {
-        throw new UnsupportedOperationException();
+    public void registerManagedResources() {
     }
 
     @Override
-    public String getProperty(String name, String defaultValue) {
-        return defaultValue;
+    public void registerCatalogs() {
     }
 
     @Override
-    public void executeCommand(NotificationCommand command) {
-        throw new UnsupportedOperationException();
-    }
-
-    @Override
-    public void queueAction(QueueableAction action) {
-        throw new UnsupportedOperationException();
-    }
-
-    @Override
-    public void queuePushTracking(long trackingId, long time) {
-        throw new UnsupportedOperationException();
-    }
-
-    @Override
-    public boolean isLoggedIn() {
-        return false;
-    }
-
-    @Override
-    public boolean isStarted() {
-        return true;
-    }
-
-    @Override
-    public boolean isInformerReachable() {
-        return false;
-    }
-
-    @Override
-    public void logout() {
-    }
-
-    @Override
-    public UserProfile getCurrentUserProfileOrDie() {
-        throw new UnsupportedOperationException();
-    }
-
-    @Override
-    public void queueProfileMetaData(String applicationName) {
-        throw new UnsupportedOperationException();
-    }
-
-    @Override
-    public ProfileResourceLibrary getProfileResourceLibrary() {
-        throw new UnsupportedOperationException();
-    }
-
-    @Override
-    public ClientConfiguration getConfiguration() {
-        throw new UnsupportedOperationException();
+    public void registerNotificationsToMonitor() {
     }
 }

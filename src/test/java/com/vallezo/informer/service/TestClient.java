@@ -113,6 +113,19 @@ public class TestClient implements InformerClient, MaximoClient {
     }
 
     @Override
+    public ConnectionConfig login(String user, String password) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public void addResourceRegistration(ResourceRegistration registration) {
+    }
+
+    @Override
+    public void loadCatalogs() {
+    }
+
+    @Override
     public ClientConfiguration getConfiguration() {
         return null;
     }
