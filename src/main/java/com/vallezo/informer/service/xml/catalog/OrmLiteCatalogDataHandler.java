@@ -9,15 +9,12 @@ import com.vallezo.informer.exc.ISException;
 import com.vallezo.informer.exc.persist.SqlPersistenceException;
 import com.vallezo.informer.model.Catalog;
 import com.vallezo.informer.model.CatalogEntry;
+import com.vallezo.informer.service.xml.XmlUtils;
 
 import org.slf4j.Logger;
 import org.xml.sax.Attributes;
-import org.xml.sax.InputSource;
-import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
 
-import java.io.IOException;
-import java.io.StringReader;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -26,9 +23,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-
-import javax.xml.parsers.ParserConfigurationException;
-import javax.xml.parsers.SAXParserFactory;
 
 /**
  * Stores catalog pages through ORMLite, upserting by record id. Per page, in one transaction:
@@ -146,9 +140,7 @@ public abstract class OrmLiteCatalogDataHandler<T extends CatalogEntry> implemen
     private static Map<Long, Map<String, String>> parse(CatalogSyncContext ctx, String pageXml) throws ISException {
         Map<Long, Map<String, String>> entries = new LinkedHashMap<>();
         try {
-            SAXParserFactory factory = SAXParserFactory.newInstance();
-            factory.setNamespaceAware(true);
-            factory.newSAXParser().parse(new InputSource(new StringReader(pageXml)), new DefaultHandler() {
+            XmlUtils.parse(pageXml, new DefaultHandler() {
                 private final StringBuilder text = new StringBuilder();
                 private Map<String, String> attributes;
                 private String name;
@@ -193,7 +185,7 @@ public abstract class OrmLiteCatalogDataHandler<T extends CatalogEntry> implemen
                     }
                 }
             });
-        } catch (ParserConfigurationException | SAXException | IOException | NumberFormatException e) {
+        } catch (NumberFormatException e) {
             throw new ISContentException("Unreadable catalog page", e);
         }
         return entries;
