@@ -207,4 +207,19 @@ public class CatalogSyncTest {
         assertEquals(Long.valueOf(5), after.localCountDate);
         assertFalse(ctx.full);
     }
+
+    @Test
+    public void fullRunDeletesTheServerRowsItDidNotDeliver() throws Exception {
+        load("BALANCE", BALANCES);
+        Balance local = new Balance();
+        local.setRecordId(-5);
+        client.<Balance, Long>getCatalogDao(Balance.class).create(local);
+
+        CatalogDataHandler run = handler("BALANCE");
+        run.processPage(ctx, BALANCES.replace("recordid=\"4002\"", "recordid=\"4003\""));
+        run.deleteUndelivered(ctx);
+
+        assertNull(row(Balance.class, 4002));
+        assertEquals(3, client.getCatalogDao(Balance.class).countOf());
+    }
 }
