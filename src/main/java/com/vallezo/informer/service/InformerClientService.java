@@ -15,7 +15,6 @@ import com.vallezo.informer.data.CatalogHelper;
 import com.vallezo.informer.data.NotificationHelper;
 import com.vallezo.informer.data.ObjectMapper;
 import com.vallezo.informer.event.MimeTypes;
-import com.vallezo.informer.exc.ConfigurationException;
 import com.vallezo.informer.exc.ISException;
 import com.vallezo.informer.exc.ISPersistenceException;
 import com.vallezo.informer.exc.ISReadyStateException;
@@ -40,7 +39,6 @@ import com.vallezo.informer.service.xml.ProfileResourceListHandler;
 import com.vallezo.informer.service.xml.SOAPUtils;
 import com.vallezo.informer.service.xml.ServerRequest;
 import com.vallezo.informer.service.xml.ServerRequestHandler;
-import com.vallezo.informer.service.xml.catalog.AnnotatedCatalogDataHandler;
 import com.vallezo.informer.service.xml.catalog.CatalogDataHandler;
 import com.vallezo.informer.service.xml.catalog.CatalogSyncContext;
 import com.vallezo.informer.tools.util.SharedPreferenceGetter;
@@ -137,6 +135,7 @@ public abstract class InformerClientService extends Service implements InformerC
         notificationHelper = createNotificationHelper(this, getApplicationName() + "_notifications.db", null, 1, 1, null);
         notificationHelper.registerManagedClass(CatalogRefreshAction.class);
         handlerFactory = createHandlerFactory();
+        handlerFactory.setCatalogHelper(catalogHelper);
         registerCatalogs();
         registerNotificationsToMonitor();
         registerManagedResources();
@@ -345,9 +344,6 @@ public abstract class InformerClientService extends Service implements InformerC
         broadcast("START", type, catalog, null);
         try {
             CatalogDataHandler handler = handlerFactory.getCatalogDataHandler(profile, catalog);
-            if (handler == null) {
-                handler = annotatedHandler(catalog);
-            }
             CatalogSyncContext ctx = new CatalogSyncContext(this, this);
             long version = 0;
             do {
@@ -365,15 +361,6 @@ public abstract class InformerClientService extends Service implements InformerC
             broadcast("FAIL", type, catalog, e);
             throw e;
         }
-    }
-
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    private CatalogDataHandler annotatedHandler(String catalog) throws ConfigurationException {
-        Class entryClass = catalogHelper.getManagedClass(catalog);
-        if (entryClass == null) {
-            throw new ConfigurationException("No class is managed for the catalog " + catalog);
-        }
-        return new AnnotatedCatalogDataHandler(entryClass);
     }
 
     /**
