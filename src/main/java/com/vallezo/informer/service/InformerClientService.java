@@ -314,8 +314,9 @@ public abstract class InformerClientService extends Service implements InformerC
 
     /**
      * Downloads every registered catalog (only what changed since its last complete download),
-     * then the monitored notifications, and marks the initial load complete. Catalog progress goes
-     * out as START, UPDATED per page, then SUCCESS or FAIL broadcasts.
+     * marks the initial catalog load complete, then syncs the monitored notifications, whose
+     * SUCCESS broadcast ends the initial-load screen. Catalog progress goes out as START, UPDATED
+     * per page, then SUCCESS or FAIL broadcasts.
      */
     @Override
     public void loadCatalogs() throws ISException {
@@ -323,12 +324,11 @@ public abstract class InformerClientService extends Service implements InformerC
             refreshCatalog(key.split("/")[0], key.split("/")[1], null);
         }
         loadProperties();
+        configuration.setInitialCatalogLoadComplete(true);
         for (Map.Entry<String, ObjectMapper> entry : notificationMappers.entrySet()) {
             syncNotifications(entry.getKey(), entry.getValue());
         }
-        configuration.setInitialCatalogLoadComplete(true);
-        getSharedPreferences("informer", MODE_PRIVATE).edit()
-                .putString("ISINF_LAST_NOTIFY_SYNC", Util.getDateAsISO8601String(new Date())).apply();
+        informerPreferences().edit().putString("ISINF_LAST_NOTIFY_SYNC", Util.getDateAsISO8601String(new Date())).apply();
     }
 
     /**
