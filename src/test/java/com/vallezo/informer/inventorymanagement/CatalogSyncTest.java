@@ -13,6 +13,7 @@ import com.vallezo.informer.inventorymanagement.model.PurchaseOrder;
 import com.vallezo.informer.service.xml.catalog.AnnotatedCatalogDataHandler;
 import com.vallezo.informer.service.xml.catalog.CatalogDataHandler;
 import com.vallezo.informer.service.xml.catalog.CatalogSyncContext;
+import com.vallezo.informer.tools.ui.about.CatalogInfo;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -196,12 +197,29 @@ public class CatalogSyncTest {
                   <deleted name="BALANCE" recordid="4002"/>
                 </catalogpage>""");
 
-        assertEquals(1, client.getCatalogDao(Balance.class).countOf());
+        CatalogInfo info = new CatalogInfo("IIMFRAMEWORK", "BALANCE", "Balances", null);
+        info.performCount(client);
+        assertEquals(1, info.count);
         Balance after = row(Balance.class, 4001);
         assertEquals(before.getId(), after.getId());
         assertEquals(35.0, after.curBal, 0);
         assertNull(after.binNum);
         assertEquals(Long.valueOf(5), after.localCountDate);
         assertFalse(ctx.full);
+    }
+
+    @Test
+    public void fullRunDeletesTheServerRowsItDidNotDeliver() throws Exception {
+        load("BALANCE", BALANCES);
+        Balance local = new Balance();
+        local.setRecordId(-5);
+        client.<Balance, Long>getCatalogDao(Balance.class).create(local);
+
+        CatalogDataHandler run = handler("BALANCE");
+        run.processPage(ctx, BALANCES.replace("recordid=\"4002\"", "recordid=\"4003\""));
+        run.deleteUndelivered(ctx);
+
+        assertNull(row(Balance.class, 4002));
+        assertEquals(3, client.getCatalogDao(Balance.class).countOf());
     }
 }
