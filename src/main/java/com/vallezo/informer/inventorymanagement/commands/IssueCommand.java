@@ -162,7 +162,7 @@ public class IssueCommand extends AbstractNotificationCommand {
                 am.qtyReturned = 0d;
                 am.item = bal.item;
                 am.inventory = bal.inventory;
-                am.inventoryId = bal.inventory.getRecordId();
+                am.inventoryId = bal.inventoryId;
                 am.assetNum = iul.rotatingassetnum;
                 am.binNum = bal.binNum;
                 am.conditionCode = bal.conditionCode;

@@ -307,10 +307,10 @@ public class SelectShipmentFragment extends AbstractCameraScanningFragment imple
         @Override
         protected TaskResults<List<Shipment>> loadInBackground(InformerClient client) {
             try {
-                QueryBuilder<Shipment, Long> shipmentBuilder = client.getCatalogDao(Shipment.class).queryBuilder();
+                QueryBuilder<Shipment, Long> shipmentBuilder = client.<Shipment, Long>getCatalogDao(Shipment.class).queryBuilder();
                 setWhere(shipmentBuilder);
 
-                int limit = ((IIMApplication)getContext().getApplicationContext()).getApplicationConfig().getMaxResults(50);
+                int limit = (int) ((IIMApplication)getContext().getApplicationContext()).getApplicationConfig().getMaxResults(50);
 
                 LimitedFetchTaskResults<List<Shipment>> results = LimitedFetchUtils.queryAndCollectResults(shipmentBuilder, limit);
 
