@@ -1,0 +1,123 @@
+package com.vallezo.informer.inventorymanagement.ui;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.View;
+import android.widget.TextView;
+
+import com.vallezo.informer.inventorymanagement.R;
+import com.vallezo.informer.stubserver.InformerStubServer;
+import com.vallezo.informer.tools.ui.InitialLoadActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class SignInTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private InformerStubServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new InformerStubServer(0);
+        server.start();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void startSignsInLoadsTheCatalogsAndOpensTheDashboard() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        assertTrue(Robolectric.buildActivity(InitialLoadActivity.class, next(InitialLoadActivity.class)).setup().get().isFinishing());
+        ActivityController<SignInActivity> signIn = Robolectric.buildActivity(SignInActivity.class, next(SignInActivity.class)).setup();
+
+        shadowOf(signIn.get()).clickMenuItem(R.id.action_settings);
+        Activity settings = Robolectric.buildActivity(SettingsActivity.class, next(SettingsActivity.class)).setup().get();
+        ((TextView) settings.findViewById(R.id.settings_server_url)).setText(server.getUrl());
+        shadowOf(settings).clickMenuItem(R.id.action_save);
+        signIn.pause().resume();
+        assertEquals(app.getString(R.string.signin_server, server.getUrl()), text(signIn.get(), R.id.signin_server));
+
+        TextView message = signIn.get().findViewById(R.id.signin_message);
+        signIn(signIn.get(), "wrong");
+        waitFor(() -> message.getVisibility() == View.VISIBLE);
+        assertEquals("Invalid user name or password", message.getText().toString());
+        signIn(signIn.get(), "wilson");
+        waitFor(signIn.get()::isFinishing);
+
+        next(MainActivity.class);
+        main.pause().resume();
+        Intent loadIntent = next(InitialLoadActivity.class);
+        ActivityController<InitialLoadActivity> load = Robolectric.buildActivity(InitialLoadActivity.class, loadIntent).create();
+        List<String> titles = new ArrayList<>();
+        ((TextView) load.get().findViewById(R.id.initialload_title)).addTextChangedListener(new TextWatcher() {
+            @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
+            @Override public void onTextChanged(CharSequence s, int start, int before, int count) { }
+            @Override public void afterTextChanged(Editable s) {
+                titles.add(s.toString());
+            }
+        });
+        load.start().postCreate(null).resume().visible();
+        waitFor(load.get()::isFinishing);
+        assertTrue(titles.contains("Loading " + app.getString(R.string.inventory_balances_title)));
+        assertEquals(Activity.RESULT_OK, shadowOf(load.get()).getResultCode());
+
+        shadowOf(main.get()).receiveResult(loadIntent, Activity.RESULT_OK, null);
+        next(DashboardActivity.class);
+    }
+
+    @Test
+    public void signedOutUserOpeningACheckedActivityLandsOnSignIn() {
+        assertTrue(Robolectric.buildActivity(AboutActivity.class).setup().get().isFinishing());
+        next(SignInActivity.class);
+    }
+
+    private Intent next(Class<?> expected) {
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static void signIn(Activity activity, String password) {
+        ((TextView) activity.findViewById(R.id.signin_user)).setText("WILSON");
+        ((TextView) activity.findViewById(R.id.signin_password)).setText(password);
+        activity.findViewById(R.id.signin_button).performClick();
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 3000 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+}
