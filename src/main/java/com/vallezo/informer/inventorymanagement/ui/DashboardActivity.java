@@ -145,6 +145,7 @@ public class DashboardActivity extends AppCompatActivity
         } else {
             updateStoreroomLabels(prefs.getString("default_site", ""), prefs.getString("default_storeroom", ""));
             prefs.registerOnSharedPreferenceChangeListener(this);
+            SharedPreferenceGetter.getInformerPreferences(this).registerOnSharedPreferenceChangeListener(this);
             getSupportLoaderManager().initLoader(LOADER_NUM, null, this);
         }
     }
@@ -154,6 +155,7 @@ public class DashboardActivity extends AppCompatActivity
         super.onDestroy();
         SharedPreferences prefs = SharedPreferenceGetter.getUserPreferences(this);
         prefs.unregisterOnSharedPreferenceChangeListener(this);
+        SharedPreferenceGetter.getInformerPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
     }
 
     /**

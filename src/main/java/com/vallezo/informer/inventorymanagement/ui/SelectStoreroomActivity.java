@@ -52,7 +52,7 @@ public class SelectStoreroomActivity extends InformerAppCompatActivity
     @Override
     public void receiveStoreroom(String siteId,String orgId, String storeroom) {
         // Pick mode hands back storeroom, site and org under the extras "Storeroom", "Site" and
-        // "OrgId". Default mode stores only site and storeroom; orgId is not kept.
+        // "OrgId". Default mode stores them as the user's defaults.
         if(getIntent().getAction().equals(Intent.ACTION_PICK)) {
             Intent result = new Intent();
             result.putExtra("Storeroom", storeroom);
@@ -66,6 +66,7 @@ public class SelectStoreroomActivity extends InformerAppCompatActivity
                     .getUserPreferences(this).edit();
             prefs.putString("default_site", siteId);
             prefs.putString("default_storeroom", storeroom);
+            prefs.putString("default_org", orgId);
             prefs.apply();
             startActivity(new Intent(this, DashboardActivity.class));
             finish();
