@@ -56,4 +56,9 @@ public interface InformerClient {
     ProfileResourceLibrary getProfileResourceLibrary();
 
     ClientConfiguration getConfiguration();
+
+    /**
+     * The queue that runs this client's actions; the queue screen retries and cancels its jobs.
+     */
+    ActionQueue getActionQueue();
 }

@@ -27,6 +27,7 @@ import com.vallezo.informer.inventorymanagement.model.SynonymDomain;
 import com.vallezo.informer.inventorymanagement.model.WorkOrder;
 import com.vallezo.informer.model.NotificationCommand;
 import com.vallezo.informer.model.QueueableAction;
+import com.vallezo.informer.service.ActionQueue;
 import com.vallezo.informer.service.ClientConfiguration;
 import com.vallezo.informer.service.InformerClientService;
 import com.vallezo.informer.service.ProfileResourceLibrary;
@@ -88,6 +89,11 @@ public class TestCatalogClient extends InformerClientService {
 
     @Override
     public void queueAction(QueueableAction action) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public ActionQueue getActionQueue() {
         throw new UnsupportedOperationException();
     }
 

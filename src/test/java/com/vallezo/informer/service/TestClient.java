@@ -51,6 +51,11 @@ public class TestClient implements InformerClient, MaximoClient {
     }
 
     @Override
+    public ActionQueue getActionQueue() {
+        return queue;
+    }
+
+    @Override
     public void queueAction(QueueableAction action) throws ISException {
         queue.queueAction(action);
     }
