@@ -447,6 +447,11 @@ public abstract class InformerClientService extends Service implements InformerC
     // ---- queue and commands ----
 
     @Override
+    public ActionQueue getActionQueue() {
+        return queue;
+    }
+
+    @Override
     public void queueAction(QueueableAction action) throws ISException {
         queue.queueAction(action);
     }
