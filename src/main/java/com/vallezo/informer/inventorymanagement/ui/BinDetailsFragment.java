@@ -221,10 +221,10 @@ public class BinDetailsFragment extends Fragment implements InformerLoaderCallba
                      Inventory inventory = null;
                     if(!inventoryMap.containsKey(balance.itemNum)){
                         Dao<Inventory , Long> inventoryDao = informerClient.getCatalogDao(Inventory.class);
-                        // Inventory is matched by ITEMNUM alone, not by site or storeroom, and the
+                        // Inventory is matched by ITEMNUM in the bin's site and storeroom, and the
                         // first row is used.
                         List<Inventory> inventories= inventoryDao.queryBuilder().where().eq("ITEMNUM",
-                                balance.itemNum).query();
+                                balance.itemNum).and().eq("SITEID", site).and().eq("LOCATION", storeroom).query();
                         inventory = inventories.get(0);
                         inventoryMap.put(balance.itemNum, inventory);
                     }

@@ -426,7 +426,7 @@ public class TransferActivity extends AppCompatActivity implements
                 .imgLibId(balance.item.imglibid == null ? -1 : balance.item.imglibid)
                 .description(balance.itemDescription)
                 .commodity(balance.item.commodity != null ? balance.item.commodity : "")
-                .commodity(balance.item.commodityGroup != null ? balance.item.commodityGroup : "")
+                .commodityGroup(balance.item.commodityGroup != null ? balance.item.commodityGroup : "")
                 .binQty(balance.curBal)
                 .fromBin(balance.binNum)
                 .unit(balance.inventory.issueUnit)
@@ -440,7 +440,7 @@ public class TransferActivity extends AppCompatActivity implements
         // A new pending item starts at zero quantity, so a non-rotating item is rejected by
         // tryComplete until a quantity is entered. The empty asset list keeps getInitialAssetNums
         // from returning null.
-        pendingItem.qty = 0;
+        pendingItem.qty = 0d;
         pendingItem.assets = new ArrayList<>();
     }
 
@@ -522,6 +522,7 @@ public class TransferActivity extends AppCompatActivity implements
      */
     public void tryComplete() {
 
+        overIssuing = 0;
         if (container.count() == 0) {
             Toast.makeText(this, R.string.no_items_to_transfer, Toast.LENGTH_LONG).show();
             Constants.INFORMER_APP_LOGGER.warn("Tried to Transfer - no items");
