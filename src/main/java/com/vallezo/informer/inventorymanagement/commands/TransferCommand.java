@@ -170,7 +170,7 @@ public class TransferCommand extends AbstractNotificationCommand {
                     // balance created locally and not yet synced
                     balanceDao.deleteById(id);
                 } else {
-                    toBalance.curBal -= line.qty;
+                    toBalance.curBal -= line.rotatingassetnum == null ? line.qty : 1;
                     balanceDao.update(toBalance);
                 }
                 // The source balance is found again by its keys, because its id is not stored on
@@ -185,9 +185,9 @@ public class TransferCommand extends AbstractNotificationCommand {
                     balanceDao.update(fromBalance);
                     context.getInformerClient().getCatalogDao(Item.class).refresh(fromBalance.item);
                     Inventory.adjustAvailableInventory(context.getInformerClient().getCatalogDao(Inventory.class), fromBalance.inventory.getId(), fromBalance.item.rotating ?  1 : line.qty);
-                    // Moves the asset back to the line's source storeroom and bin.
+                    // Moves the asset back to the source storeroom and the line's bin.
                     if (!TextUtils.isEmpty(line.rotatingassetnum)){
-                        Asset.moveAsset(context.getInformerClient().getCatalogDao(Asset.class),line.rotatingassetnum,line.itemnum,fromBalance.siteId,line.fromStoreroom,line.fromBinNum);
+                        Asset.moveAsset(context.getInformerClient().getCatalogDao(Asset.class),line.rotatingassetnum,line.itemnum,fromBalance.siteId,fromStoreroom,line.fromBinNum);
                     }
                 }
             }
