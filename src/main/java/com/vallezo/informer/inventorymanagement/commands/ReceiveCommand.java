@@ -261,9 +261,9 @@ public class ReceiveCommand extends AbstractNotificationCommand {
                         Balance bal = balDao.queryForId(dbId);
                         queueContext.getInformerClient().getCatalogDao(Item.class).refresh(bal.item);
                         Inventory.adjustAvailableInventory(queueContext.getInformerClient().getCatalogDao(Inventory.class), bal.inventory.getId(), (bal.item.rotating ? -1d : -iul.qty * poline.conversion));
-                        // A balance with record id 0 is deleted outright. Any other is reduced by
-                        // the converted quantity.
-                        if (bal.getRecordId() == 0L) {
+                        // A balance still carrying its local record id (0 or below) is deleted
+                        // outright. Any other is reduced by the converted quantity.
+                        if (bal.getRecordId() <= 0L) {
                             balDao.deleteById(dbId);
                         } else {
                             bal.curBal = bal.curBal - (iul.qty * poline.conversion);

@@ -107,7 +107,7 @@ public class ShipmentReceiveCommand extends AbstractNotificationCommand {
                     // unset.
                     String defaultSiteId = prefs.getString("default_site", "");
                     String defaultStoreroom=prefs.getString("default_storeroom", "");
-                    Balance balance = Balance.findBalance(balanceDao, defaultSiteId, defaultStoreroom, gPoline.itemNum, line.binnum, line.lotNum, line.conditioncode);
+                    Balance balance = Balance.findBalance(balanceDao, defaultSiteId, defaultStoreroom, gPoline.itemNum, line.toBinNum, line.toLotNum, line.conditioncode);
                     if (balance != null) {
                         balance.curBal+=line.qty;
                     } else {

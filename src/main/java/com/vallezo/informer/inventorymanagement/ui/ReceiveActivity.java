@@ -257,7 +257,7 @@ public class ReceiveActivity extends AppCompatActivity implements SelectPurchase
               .itemNum(line.itemNum)
               .unit(line.orderUnit)
               .toReceiveQty(line.orderQty == null ? 0d : line.orderQty)
-              .receivedQty(line.receivedQty == null ? line.pendingQty : line.receivedQty - line.pendingQty)
+              .receivedQty(line.receivedQty == null ? line.pendingQty : line.receivedQty + line.pendingQty)
               .qty((line.orderQty == null ? 0d : line.orderQty - (line.receivedQty == null ? 0d : line.receivedQty) - line.pendingQty))
               .description(line.description)
               .toStoreroom(line.storeroom)

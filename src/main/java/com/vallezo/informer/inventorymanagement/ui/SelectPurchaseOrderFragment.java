@@ -289,10 +289,10 @@ public class SelectPurchaseOrderFragment extends AbstractCameraScanningFragment 
         @Override
         protected TaskResults<List<PurchaseOrder>> loadInBackground(InformerClient client) {
             try {
-                QueryBuilder<PurchaseOrder, Long> queryBuilder = client.getCatalogDao(PurchaseOrder.class).queryBuilder();
+                QueryBuilder<PurchaseOrder, Long> queryBuilder = client.<PurchaseOrder, Long>getCatalogDao(PurchaseOrder.class).queryBuilder();
                 setWhere(queryBuilder);
                 IIMApplication application = (IIMApplication) (getContext().getApplicationContext());
-                int maxResults = application.getApplicationConfig().getMaxResults(50);
+                int maxResults = (int) application.getApplicationConfig().getMaxResults(50);
                 // The cap applies before the storeroom filtering below, so the shown list can be
                 // shorter than maxResults even when more matches exist.
                 LimitedFetchTaskResults<List<PurchaseOrder>> limitedPoResults = LimitedFetchUtils.queryAndCollectResults(queryBuilder, maxResults);

@@ -243,6 +243,12 @@ public class SelectShipmentFragment extends AbstractCameraScanningFragment imple
     }
 
     @Override
+    public void onPause() {
+        super.onPause();
+        EventBus.getDefault().unregister(this);
+    }
+
+    @Override
     public void onDestroy() {
         // hides the keyboard when the fragment gets destroyed
         Util.hideKeyboard(getContext());
@@ -307,10 +313,10 @@ public class SelectShipmentFragment extends AbstractCameraScanningFragment imple
         @Override
         protected TaskResults<List<Shipment>> loadInBackground(InformerClient client) {
             try {
-                QueryBuilder<Shipment, Long> shipmentBuilder = client.getCatalogDao(Shipment.class).queryBuilder();
+                QueryBuilder<Shipment, Long> shipmentBuilder = client.<Shipment, Long>getCatalogDao(Shipment.class).queryBuilder();
                 setWhere(shipmentBuilder);
 
-                int limit = ((IIMApplication)getContext().getApplicationContext()).getApplicationConfig().getMaxResults(50);
+                int limit = (int) ((IIMApplication)getContext().getApplicationContext()).getApplicationConfig().getMaxResults(50);
 
                 LimitedFetchTaskResults<List<Shipment>> results = LimitedFetchUtils.queryAndCollectResults(shipmentBuilder, limit);
 

@@ -464,7 +464,7 @@ public class ShipActivity extends AppCompatActivity
                     .toStoreroom(defaultStoreroom);
             // The quantity is set after the builder chain, and confirming adds the item to
             // sendContainer.
-            pendingItem.qty = 0;
+            pendingItem.qty = 0d;
             pendingItem.assets = new ArrayList<>();
         }
         EventBus.getDefault().post(new DataModelEvent(ConfirmedItem.class.toString()));

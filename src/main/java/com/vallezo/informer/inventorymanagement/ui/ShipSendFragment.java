@@ -363,6 +363,7 @@ public class ShipSendFragment extends AbstractCameraScanningFragment {
      * come first, then per-inventory totals, then the over-issue warnings.
      */
     public void tryComplete() {
+        overIssuing = 0;
         final SharedPreferences prefs = SharedPreferenceGetter.getUserPreferences(getContext());
         final String site = prefs.getString("default_site", "");
         final String storeroom = prefs.getString("default_storeroom", "");
