@@ -243,6 +243,12 @@ public class SelectShipmentFragment extends AbstractCameraScanningFragment imple
     }
 
     @Override
+    public void onPause() {
+        super.onPause();
+        EventBus.getDefault().unregister(this);
+    }
+
+    @Override
     public void onDestroy() {
         // hides the keyboard when the fragment gets destroyed
         Util.hideKeyboard(getContext());
