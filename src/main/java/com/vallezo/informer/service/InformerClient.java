@@ -58,6 +58,11 @@ public interface InformerClient {
     ClientConfiguration getConfiguration();
 
     /**
+     * The queue that runs this client's actions; the queue screen retries and cancels its jobs.
+     */
+    ActionQueue getActionQueue();
+
+    /**
      * Opens a session on the server of the Informer preference "server_url", then loads the
      * user's profile and downloads the registered resources.
      *

@@ -222,6 +222,12 @@ public class SelectPersonFragment extends AbstractCameraScanningFragment impleme
     }
 
     @Override
+    public void onPause() {
+        super.onPause();
+        EventBus.getDefault().unregister(this);
+    }
+
+    @Override
     public boolean onQueryTextSubmit(String query) {
         return false;
     }
@@ -283,7 +289,7 @@ public class SelectPersonFragment extends AbstractCameraScanningFragment impleme
         @Override
         protected TaskResults<List<Person>> loadInBackground(InformerClient client) {
             try {
-                QueryBuilder<Person, Long> queryBuilder = client.getCatalogDao(Person.class).queryBuilder();
+                QueryBuilder<Person, Long> queryBuilder = client.<Person, Long>getCatalogDao(Person.class).queryBuilder();
                 queryBuilder
                     .orderBy("personid", true)
                     .where()
@@ -292,7 +298,7 @@ public class SelectPersonFragment extends AbstractCameraScanningFragment impleme
                     .like("displayname", new SelectArg("%" + query + "%"));
                 IIMApplication application = (IIMApplication) (getContext().getApplicationContext());
                 // 50 is the fallback value passed to getMaxResults.
-                int maxResults = application.getApplicationConfig().getMaxResults(50);
+                int maxResults = (int) application.getApplicationConfig().getMaxResults(50);
                 return LimitedFetchUtils.queryAndCollectResults(queryBuilder, maxResults);
             } catch (SQLException e) {
                 // A query failure becomes a failed result, which onLoadFinished reports with a
