@@ -457,13 +457,6 @@ public abstract class InformerClientService extends Service implements InformerC
     }
 
     /**
-     * The queue that runs this client's actions (the queue screen retries and cancels its jobs).
-     */
-    public ActionQueue getActionQueue() {
-        return queue;
-    }
-
-    /**
      * Queues the command: it is executed locally at once and sent to the server by the queue.
      */
     @Override
