@@ -39,7 +39,6 @@ public class TestIIMApplication extends IIMApplication implements TestLifecycleA
 
     @Override
     public void afterTest(Method method) {
-        service.destroy();
         try {
             Field singleton = Picasso.class.getDeclaredField("singleton");
             singleton.setAccessible(true);
@@ -47,5 +46,6 @@ public class TestIIMApplication extends IIMApplication implements TestLifecycleA
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+        service.destroy();
     }
 }
