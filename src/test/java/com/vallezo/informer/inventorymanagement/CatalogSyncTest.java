@@ -1,16 +1,10 @@
 package com.vallezo.informer.inventorymanagement;
 
-import com.vallezo.informer.inventorymanagement.data.handler.BalanceHandler;
-import com.vallezo.informer.inventorymanagement.data.handler.InventoryHandler;
-import com.vallezo.informer.inventorymanagement.data.handler.POLineHandler;
-import com.vallezo.informer.inventorymanagement.data.handler.POTransHandler;
-import com.vallezo.informer.inventorymanagement.data.handler.PurchaseOrderHandler;
 import com.vallezo.informer.inventorymanagement.model.Balance;
 import com.vallezo.informer.inventorymanagement.model.Inventory;
 import com.vallezo.informer.inventorymanagement.model.Item;
 import com.vallezo.informer.inventorymanagement.model.POLine;
 import com.vallezo.informer.inventorymanagement.model.PurchaseOrder;
-import com.vallezo.informer.service.xml.catalog.AnnotatedCatalogDataHandler;
 import com.vallezo.informer.service.xml.catalog.CatalogDataHandler;
 import com.vallezo.informer.service.xml.catalog.CatalogSyncContext;
 import com.vallezo.informer.tools.ui.about.CatalogInfo;
@@ -90,20 +84,7 @@ public class CatalogSyncTest {
     }
 
     private CatalogDataHandler handler(String catalog) throws Exception {
-        switch (catalog) {
-            case "ITEM":
-                return new AnnotatedCatalogDataHandler<>(Item.class);
-            case "INVENTORY":
-                return new InventoryHandler();
-            case "BALANCE":
-                return new BalanceHandler();
-            case "PO":
-                return new PurchaseOrderHandler();
-            case "POLINE":
-                return new POLineHandler();
-            default:
-                return new POTransHandler();
-        }
+        return new IIMHandlerFactory().getCatalogDataHandler("IIMFRAMEWORK", catalog);
     }
 
     private void load(String catalog, String page) throws Exception {
