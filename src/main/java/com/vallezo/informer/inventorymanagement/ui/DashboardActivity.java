@@ -860,11 +860,11 @@ public class DashboardActivity extends AppCompatActivity
 
         @Override
         protected void onStartLoading() {
-            super.onStartLoading();
             // The defaults are read here rather than in the constructor, so every start or restart
             // of the loader queries the currently stored site and storeroom.
             site = prefs.getString("default_site", "");
             storeroom = prefs.getString("default_storeroom", "");
+            super.onStartLoading();
         }
 
         @Override
