@@ -152,6 +152,7 @@ public class ReceiveCommand extends AbstractNotificationCommand {
                                 // record id is negative.
                                 bal.setRecordId(-System.currentTimeMillis());
                                 bal.binNum = iul.toBinNum;
+                                bal.lotNum = iul.toLotNum;
                                 bal.itemNum = iul.itemnum;
                                 bal.curBal = iul.qty * poline.conversion;
                                 bal.location = tmpStoreroom;

@@ -58,28 +58,35 @@ public class ReceiveShipTest {
 
     @Test
     public void receiveTwoLinesOfAnOpenPurchaseOrder() throws Exception {
-        // PO 4001: 20 bearings for bin A-01; 4 valves that need inspection, 1 of them already waiting
+        // PO 4001: 2 cases of 12 oil for bin B-01; 4 valves that need inspection, 1 of them already waiting
         ReceiveActivity receive = open(JobScreens.signIn(server), R.string.receive, ReceiveActivity.class);
         receive.findViewById(R.id.po_card).performClick();
         tapRow(receive, R.id.po_recycler_view, "4001");
         receive.findViewById(R.id.receive_fab).performClick();
-        tapRow(receive, R.id.poline_recycler_view, "Ball bearing");
+        tapRow(receive, R.id.poline_recycler_view, "Engine oil");
         tapRow(receive, R.id.poline_recycler_view, "Gate valve");
         shadowOf(receive).clickMenuItem(R.id.action_select);
+        idle();
+        details(receive, 0);
+        ((TextView) receive.findViewById(R.id.itemdetails_input_tolot)).setText("LOT-24C");
+        shadowOf(receive).clickMenuItem(R.id.action_item_done);
         idle();
         shadowOf(receive).clickMenuItem(R.id.action_confirm);
         assertTrue(receive.isFinishing());
 
-        waitFor(() -> server.find("POTRANS", "RECEIPTQUANTITY", 3.0) != null);
+        waitFor(() -> server.find("POTRANS", "RECEIPTQUANTITY", 3.0) != null && server.find("BALANCE", "LOTNUM", "LOT-24C") != null);
         long potrans = (Long) server.find("POTRANS", "RECEIPTQUANTITY", 3.0).get("recordid");
-        waitFor(() -> local(POTrans.class, "recordid", potrans) != null);
-        assertEquals(60.0, local(Balance.class, "recordid", 4001L).curBal, 0);
-        assertEquals(20.0, local(POLine.class, "recordid", 9201L).receivedQty, 0);
+        long oil = (Long) server.find("BALANCE", "LOTNUM", "LOT-24C").get("recordid");
+        waitFor(() -> local(POTrans.class, "recordid", potrans) != null && local(Balance.class, "recordid", oil) != null);
+        assertEquals(24.0, server.find("BALANCE", "recordid", oil).get("CURBAL"));
+        assertEquals(2.0, server.find("POLINE", "recordid", 9203).get("RECEIVEDQTY"));
+        Balance balance = local(Balance.class, "recordid", oil);
+        assertEquals(24.0, balance.curBal, 0);
+        assertEquals("LOT-24C", balance.lotNum);
+        assertEquals(2.0, local(POLine.class, "recordid", 9203L).receivedQty, 0);
         assertEquals(4.0, local(POLine.class, "recordid", 9202L).pendingQty, 0);
-        assertEquals(60.0, server.find("BALANCE", "recordid", 4001).get("CURBAL"));
-        assertEquals(20.0, server.find("POLINE", "recordid", 9201).get("RECEIVEDQTY"));
 
-        // the next refresh brings the server's lines back: bearings received, valves all waiting
+        // the next refresh brings the server's lines back: the oil received, the valves all waiting
         refresh("POTRANS", "POLINE");
         PurchaseOrder po = local(PurchaseOrder.class, "recordid", 9101L);
         assertEquals(3, po.numLines);
