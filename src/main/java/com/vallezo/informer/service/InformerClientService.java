@@ -26,6 +26,7 @@ import com.vallezo.informer.model.FileTransferInfo;
 import com.vallezo.informer.model.LoginResult;
 import com.vallezo.informer.model.NotificationCommand;
 import com.vallezo.informer.model.ProfileResource;
+import com.vallezo.informer.model.PushResponseAction;
 import com.vallezo.informer.model.QueueableAction;
 import com.vallezo.informer.model.UserGroup;
 import com.vallezo.informer.model.UserOption;
@@ -134,6 +135,7 @@ public abstract class InformerClientService extends Service implements InformerC
         catalogHelper = createCatalogHelper();
         notificationHelper = createNotificationHelper(this, getApplicationName() + "_notifications.db", null, 1, 1, null);
         notificationHelper.registerManagedClass(CatalogRefreshAction.class);
+        notificationHelper.registerManagedClass(PushResponseAction.class);
         handlerFactory = createHandlerFactory();
         handlerFactory.setCatalogHelper(catalogHelper);
         registerCatalogs();
