@@ -214,6 +214,11 @@ public class InformerStubServer {
         return null;
     }
 
+    /** Changes an attribute of a record as the back office would; incremental pages then carry it. */
+    public synchronized void update(String catalog, long recordid, String attr, Object value) {
+        set(row(catalog, recordid), attr, value);
+    }
+
     /** Deletes a record as the back office would; incremental pages then report it as deleted. */
     public synchronized void delete(String catalog, long recordid) {
         Row r = row(catalog, recordid);
