@@ -1,12 +1,19 @@
 package com.vallezo.informer.inventorymanagement.ui;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Intent;
+import android.support.design.widget.NavigationView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.vallezo.informer.InformerApplication;
 import com.vallezo.informer.inventorymanagement.IIMMessagingService;
 import com.vallezo.informer.inventorymanagement.IIMService;
+import com.vallezo.informer.inventorymanagement.R;
 import com.vallezo.informer.inventorymanagement.model.Balance;
 import com.vallezo.informer.service.InformerClientService;
 import com.vallezo.informer.stubserver.InformerStubServer;
@@ -20,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.sql.SQLException;
+import java.text.NumberFormat;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -58,6 +66,37 @@ public class PushAboutTest {
         data.put("catalog", "BALANCE");
         Robolectric.setupService(IIMMessagingService.class).deliver(new RemoteMessage("1", data));
         waitFor(() -> curBal(client) == 55.0);
+    }
+
+    @Test
+    public void aboutShowsTheCatalogsWithTheirDownloadedRecordCounts() throws Exception {
+        Activity dashboard = JobScreens.signIn(server);
+        ((NavigationView) dashboard.findViewById(R.id.nvView)).getMenu().performIdentifierAction(R.id.nav_about, 0);
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        while (!AboutActivity.class.getName().equals(intent.getComponent().getClassName())) {
+            intent = shadowOf(app).getNextStartedActivity();
+        }
+        Activity about = Robolectric.buildActivity(AboutActivity.class, intent).setup().visible().get();
+        String balances = NumberFormat.getNumberInstance().format(server.records("BALANCE").size());
+        String items = NumberFormat.getNumberInstance().format(server.records("ITEM").size());
+        waitFor(() -> balances.equals(count(about, "BALANCE")) && items.equals(count(about, "ITEM")));
+    }
+
+    /**
+     * The count the catalogs tab shows for the catalog, or null while it shows no row for it.
+     */
+    private static String count(Activity about, String catalog) {
+        ViewGroup list = about.findViewById(R.id.catalog_list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 8000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (catalog.equals(((TextView) row.findViewById(R.id.catalog)).getText().toString())) {
+                return ((TextView) row.findViewById(R.id.count)).getText().toString();
+            }
+        }
+        return null;
     }
 
     private static double curBal(InformerClientService client) {
