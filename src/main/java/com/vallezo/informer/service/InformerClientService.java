@@ -84,7 +84,7 @@ public abstract class InformerClientService extends Service implements InformerC
     public static final String PREF_SERVER_URL = "server_url";
     /**
      * Start command that registers the device's push token with the server (extras gcm_appname,
-     * gcm_deviceid, gcm_token).
+     * gcm_deviceid, by default this device's serial number, gcm_token).
      */
     public static final String ACTION_REGISTER_PUSH = "Register_GCM_Token";
 
@@ -165,7 +165,7 @@ public abstract class InformerClientService extends Service implements InformerC
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && ACTION_REGISTER_PUSH.equals(intent.getAction()) && isLoggedIn()) {
             String app = intent.getStringExtra("gcm_appname");
-            String device = intent.getStringExtra("gcm_deviceid");
+            String device = intent.hasExtra("gcm_deviceid") ? intent.getStringExtra("gcm_deviceid") : configuration.getSerialNumber();
             String token = intent.getStringExtra("gcm_token");
             new Thread(() -> {
                 try {

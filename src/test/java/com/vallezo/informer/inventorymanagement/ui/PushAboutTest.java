@@ -9,8 +9,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 import com.vallezo.informer.InformerApplication;
+import com.vallezo.informer.inventorymanagement.IIMInstanceIdService;
 import com.vallezo.informer.inventorymanagement.IIMMessagingService;
 import com.vallezo.informer.inventorymanagement.IIMService;
 import com.vallezo.informer.inventorymanagement.R;
@@ -35,7 +37,7 @@ import static com.vallezo.informer.inventorymanagement.ui.JobScreens.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J23 push messages and J21 About, from the app's start.
+ * J23 push token and messages and J21 About, from the app's start.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushAboutTest {
@@ -66,6 +68,16 @@ public class PushAboutTest {
         data.put("catalog", "BALANCE");
         Robolectric.setupService(IIMMessagingService.class).deliver(new RemoteMessage("1", data));
         waitFor(() -> curBal(client) == 55.0);
+    }
+
+    @Test
+    public void tokenRefreshRegistersTheTokenWithTheServer() throws Exception {
+        JobScreens.signIn(server);
+        InformerClientService client = (InformerClientService) ((InformerApplication) app).getClient();
+        FirebaseInstanceId.getInstance().setToken("token-1");
+        Robolectric.setupService(IIMInstanceIdService.class).onTokenRefresh();
+        client.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+        waitFor(() -> "token-1".equals(server.pushToken(client.getConfiguration().getSerialNumber())));
     }
 
     @Test
