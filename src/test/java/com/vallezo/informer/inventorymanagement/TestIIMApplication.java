@@ -37,8 +37,22 @@ public class TestIIMApplication extends IIMApplication implements TestLifecycleA
     public void prepareTest(Object test) {
     }
 
+    /**
+     * A test on another application (e.g. a bare service test) may have left Picasso's singleton.
+     */
+    @Override
+    public void onCreate() {
+        clearPicasso();
+        super.onCreate();
+    }
+
     @Override
     public void afterTest(Method method) {
+        clearPicasso();
+        service.destroy();
+    }
+
+    private static void clearPicasso() {
         try {
             Field singleton = Picasso.class.getDeclaredField("singleton");
             singleton.setAccessible(true);
@@ -46,6 +60,5 @@ public class TestIIMApplication extends IIMApplication implements TestLifecycleA
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
-        service.destroy();
     }
 }
