@@ -175,8 +175,8 @@ public class BluetoothPairingFragment extends Fragment {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Both receivers were registered in onCreateView; unregistering one that is not registered
         // throws IllegalArgumentException, which is logged instead of ending teardown.
         try {
@@ -264,13 +264,13 @@ public class BluetoothPairingFragment extends Fragment {
                         // stale contents.
                         Toast.makeText(getActivity(), R.string.bluetooth_enabled, Toast.LENGTH_SHORT).show();
                         crossfadeAnimation(deviceListsScrollview, enableBluetoothLayout);
-                        continueOpMenuItem.setEnabled(true);
+                        if (continueOpMenuItem != null) continueOpMenuItem.setEnabled(true);
                         break;
                     case BluetoothAdapter.STATE_OFF:
                         // Show the screen that requests the user to enable Bluetooth
                         crossfadeAnimation(enableBluetoothLayout, deviceListsScrollview);
                         Toast.makeText(getActivity(), R.string.bluetooth_disabled, Toast.LENGTH_SHORT).show();
-                        continueOpMenuItem.setEnabled(false);
+                        if (continueOpMenuItem != null) continueOpMenuItem.setEnabled(false);
                         break;
                 }
             } else if (BluetoothAdapter.ACTION_DISCOVERY_STARTED.equals(action)) {

@@ -1,6 +1,7 @@
 package com.vallezo.informer.tools.util;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -44,12 +45,12 @@ public class BarcodeScanActivity extends Activity {
         Intent capture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE)
                 .putExtra(MediaStore.EXTRA_OUTPUT, output)
                 .addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-        if (capture.resolveActivity(getPackageManager()) == null) {
+        try {
+            startActivityForResult(capture, REQUEST_PICTURE);
+        } catch (ActivityNotFoundException e) {
             Toast.makeText(this, R.string.camera_scan_no_camera, Toast.LENGTH_LONG).show();
             finish();
-            return;
         }
-        startActivityForResult(capture, REQUEST_PICTURE);
     }
 
     @Override
