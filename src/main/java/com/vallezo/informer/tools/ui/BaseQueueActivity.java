@@ -21,6 +21,7 @@ import com.vallezo.informer.Constants;
 import com.vallezo.informer.event.BroadcastReceiver2;
 import com.vallezo.informer.event.EventUtils;
 import com.vallezo.informer.exc.ISException;
+import com.vallezo.informer.inventorymanagement.utility.ActionNameUtility;
 import com.vallezo.informer.model.CommandAction;
 import com.vallezo.informer.model.QueuedJob;
 import com.vallezo.informer.service.InformerClient;
@@ -37,7 +38,8 @@ import java.util.List;
 
 /**
  * The client's queue of jobs, each with its state. A job is named by the "ActionNames" extra (labels
- * keyed by the simple class name of a command), else by its description. Tapping a job offers to retry it when the
+ * keyed by the simple class name of a command) or, for the framework's own actions, by
+ * {@link ActionNameUtility}; else by its description. Tapping a job offers to retry it when the
  * server refused it, and to cancel it: a cancelled command rolls its local change back.
  */
 public class BaseQueueActivity extends AppCompatActivity implements AdapterView.OnItemClickListener {
@@ -168,7 +170,8 @@ public class BaseQueueActivity extends AppCompatActivity implements AdapterView.
         }
         Bundle names = getIntent().getBundleExtra("ActionNames");
         String label = names == null ? null : names.getString(type.substring(type.lastIndexOf('.') + 1));
-        return label != null ? label : job.getDescription();
+        int id = ActionNameUtility.getActionNameId(type);
+        return label != null ? label : id != -1 ? getString(id) : job.getDescription();
     }
 
     @Override
