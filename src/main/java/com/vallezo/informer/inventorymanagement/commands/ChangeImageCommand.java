@@ -93,10 +93,9 @@ public class ChangeImageCommand extends AbstractNotificationCommand {
                 // Negated current time in milliseconds, e.g. 1700000000000 becomes -1700000000000.
                 // Two saves in the same millisecond get the same id.
                 newImgLibId = -System.currentTimeMillis();
-                ImgMgr.get().saveToLocalImgLib(androidContext, newImgLibId, null, encodedimage);
-
-                item.imglibid = newImgLibId;
+                ImgMgr.get().saveToLocalImgLib(androidContext, newImgLibId, mimeType, encodedimage);
             }
+            item.imglibid = newImgLibId;
 
             itemDao.update(item);
 

@@ -5,13 +5,27 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
 import com.vallezo.informer.inventorymanagement.R;
+import com.vallezo.informer.inventorymanagement.model.Balance;
+import com.vallezo.informer.inventorymanagement.model.Item;
+import com.vallezo.informer.inventorymanagement.utility.DataModelEvent;
 import com.vallezo.informer.inventorymanagement.utility.InformerAppCompatActivity;
+import com.vallezo.informer.service.InformerClient;
+import com.vallezo.informer.tools.task.InformerAsyncTask;
+import com.vallezo.informer.tools.task.TaskResults;
+import com.vallezo.informer.tools.task.TaskResultsBuilder;
+
+import java.sql.SQLException;
+
+import org.greenrobot.eventbus.EventBus;
 
 /**
- * Hosts ItemDetailsBalancesFragment and passes it the "ItemId" extra under the same key. Without
- * that extra the fragment gets no arguments.
+ * Hosts ItemDetailsBalancesFragment for the balance whose local id is the "ItemId" extra, loaded
+ * in the background and handed to the fragment through the provider interfaces.
  */
-public class ItemDetailsActivity extends InformerAppCompatActivity {
+public class ItemDetailsActivity extends InformerAppCompatActivity
+implements ItemDetailsBalancesFragment.BalanceProvider, DataModelEvent.DataProvider {
+    private Balance balance;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -28,6 +42,41 @@ public class ItemDetailsActivity extends InformerAppCompatActivity {
         getSupportFragmentManager().beginTransaction()
                 .add(R.id.itemdetails_content_container, fragment, ItemDetailsBalancesFragment.class.toString())
                 .commit();
+        new InformerAsyncTask<Void, Void, Balance>(this) {
+            @Override
+            protected TaskResults<Balance> doInBackground(InformerClient client, Void... voids) {
+                try {
+                    Balance found = client.getCatalogDao(Balance.class).queryForId(getIntent().getLongExtra("ItemId", -1));
+                    client.getCatalogDao(Item.class).refresh(found.item);
+                    return new TaskResultsBuilder<Balance>().setOutput(found).create();
+                } catch (SQLException e) {
+                    return new TaskResultsBuilder<Balance>().setException(e).create();
+                }
+            }
+
+            @Override
+            protected void onPostClientExecute(TaskResults<Balance> results) {
+                if (results.successful()) {
+                    balance = results.getOutput();
+                    EventBus.getDefault().post(new DataModelEvent());
+                }
+            }
+        }.execute();
+    }
+
+    @Override
+    public Balance getCurrentBalance() {
+        return balance;
+    }
+
+    @Override
+    public boolean isDataReady() {
+        return balance != null;
+    }
+
+    @Override
+    public long getItemRecordIdSynchronous() {
+        return balance == null ? 0 : balance.item.getRecordId();
     }
 
     @Override

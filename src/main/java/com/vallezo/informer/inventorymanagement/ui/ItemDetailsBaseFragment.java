@@ -233,10 +233,8 @@ public abstract class ItemDetailsBaseFragment extends AbstractCameraScanningFrag
                         overlayFrag.setExitTransition(new Fade().setDuration(200));
                     }
 
-                    // Added without a tag, so the findFragmentByTag(OVERLAY_FRAGMENT) lookups do
-                    // not find this overlay. Only its back stack entry carries the name.
                     getActivity().getSupportFragmentManager().beginTransaction()
-                            .add(R.id.itemdetails_overlay_container, overlayFrag)
+                            .add(R.id.itemdetails_overlay_container, overlayFrag, OVERLAY_FRAGMENT)
                             .addToBackStack(OVERLAY_FRAGMENT)
                             .commit();
 
