@@ -4,10 +4,12 @@ import com.j256.ormlite.field.DatabaseField;
 import com.vallezo.informer.Constants;
 import com.vallezo.informer.exc.ISException;
 import com.vallezo.informer.exc.ISSoapResponseException;
-import com.vallezo.informer.exc.SourceException;
 import com.vallezo.informer.service.QueueContext;
+import com.vallezo.informer.service.UnauthorizedException;
 
 import org.slf4j.Logger;
+
+import java.io.IOException;
 
 /**
  * Base of the queue's actions: the stored id, the priority and description the job is queued with,
@@ -71,13 +73,14 @@ public abstract class BaseQueueableAction implements QueueableAction {
     }
 
     /**
-     * An action the server refused goes to the error state; any other failure (no connection, no
-     * session) is tried again later.
+     * An action that could not reach the server, or whose session ended, is tried again later; any
+     * other failure, a refusal of the server among them, puts it in the error state.
      */
     @Override
     public boolean shouldRequeueAfterError(QueueContext context, Throwable error) throws ISException {
         actionLogger.warn("{} failed", getName(), error);
-        return !(error instanceof ISSoapResponseException || error instanceof SourceException);
+        return error instanceof UnauthorizedException
+                || !(error instanceof ISSoapResponseException) && error.getCause() instanceof IOException;
     }
 
     @Override

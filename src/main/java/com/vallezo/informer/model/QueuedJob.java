@@ -21,7 +21,7 @@ public class QueuedJob {
      */
     public static final int COMPLETE = 6;
     /**
-     * Refused by the server; waits for a retry or a cancel.
+     * Failed; waits for a retry or a cancel.
      */
     public static final int ERROR = 7;
     /**

@@ -1,8 +1,14 @@
 package com.vallezo.informer.service;
 
+import com.vallezo.informer.exc.ISException;
 import com.vallezo.informer.inventorymanagement.commands.ImgLibFetchCommand;
+import com.vallezo.informer.model.CatalogRefreshAction;
 import com.vallezo.informer.model.CommandAction;
 import com.vallezo.informer.model.QueuedJob;
+import com.vallezo.informer.service.network.HttpClientTransport;
+
+import org.ksoap2.SoapEnvelope;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,6 +19,8 @@ import org.robolectric.annotation.Config;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -54,6 +62,18 @@ public class ActionQueueTest {
         client.queue.stop();
 
         assertEquals(Arrays.asList(3, 1, 2), Arrays.asList(id(0), id(1), id(2)));
+    }
+
+    @Test
+    public void aJobIsTriedAgainOnlyWhenTheServerWasNotReachedOrTheSessionEnded() throws Exception {
+        CatalogRefreshAction action = new CatalogRefreshAction("IIMFRAMEWORK", "BALANCE", null);
+        try {
+            new HttpClientTransport("http://127.0.0.1:1/informer/soap").call("Ping", new SoapSerializationEnvelope(SoapEnvelope.VER11));
+            fail();
+        } catch (ISException unreachable) {
+            assertTrue(action.shouldRequeueAfterError(client.context, unreachable));
+        }
+        assertTrue(action.shouldRequeueAfterError(client.context, new UnauthorizedException("Session expired", null)));
     }
 
     private int id(int call) {

@@ -39,8 +39,8 @@ import java.util.List;
 /**
  * The client's queue of jobs, each with its state. A job is named by the "ActionNames" extra (labels
  * keyed by the simple class name of a command) or, for the framework's own actions, by
- * {@link ActionNameUtility}; else by its description. Tapping a job offers to retry it when the
- * server refused it, and to cancel it: a cancelled command rolls its local change back.
+ * {@link ActionNameUtility}; else by its description. Tapping a job offers to retry it when it
+ * failed, and to cancel it: a cancelled command rolls its local change back.
  */
 public class BaseQueueActivity extends AppCompatActivity implements AdapterView.OnItemClickListener {
 

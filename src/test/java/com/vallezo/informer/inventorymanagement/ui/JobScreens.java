@@ -127,7 +127,7 @@ final class JobScreens {
         assertTrue(done.getAsBoolean());
     }
 
-    private static Intent next(Class<?> expected) {
+    static Intent next(Class<?> expected) {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = shadowOf(app).getNextStartedActivity();
         while (intent != null && !expected.getName().equals(intent.getComponent().getClassName())) {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -19,6 +20,7 @@ import com.vallezo.informer.inventorymanagement.R;
 import com.vallezo.informer.inventorymanagement.model.Balance;
 import com.vallezo.informer.service.InformerClientService;
 import com.vallezo.informer.stubserver.InformerStubServer;
+import com.vallezo.informer.tools.ui.BaseQueueActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,6 +36,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import static com.vallezo.informer.inventorymanagement.ui.JobScreens.waitFor;
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -57,17 +60,31 @@ public class PushAboutTest {
     }
 
     @Test
-    public void catalogRefreshPushBringsTheServersNewBalance() throws Exception {
-        JobScreens.signIn(server);
+    public void catalogRefreshPushBringsTheServersNewBalancePastARefreshThatFails() throws Exception {
+        Activity dashboard = JobScreens.signIn(server);
         server.update("BALANCE", 4001L, "CURBAL", 55.0);
         InformerClientService client = (InformerClientService) ((InformerApplication) app).getClient();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, IIMService.class), client.onBind(null));
+        IIMMessagingService messaging = Robolectric.setupService(IIMMessagingService.class);
+        // A catalog the app doesn't register fails on every try: it must not hold up the next job.
+        messaging.deliver(new RemoteMessage("1", refresh("WAREHOUSE"))).join();
+        messaging.deliver(new RemoteMessage("2", refresh("BALANCE"))).join();
+        waitFor(() -> curBal(client) == 55.0);
+
+        shadowOf(dashboard).clickMenuItem(R.id.menu_queue);
+        Activity queue = Robolectric.buildActivity(BaseQueueActivity.class, JobScreens.next(BaseQueueActivity.class)).setup().get();
+        ListView list = queue.findViewById(R.id.queue_list);
+        waitFor(() -> list.getChildCount() == 1);
+        assertEquals(queue.getString(R.string.queue_state_error) + " - IIMFRAMEWORK WAREHOUSE",
+                ((TextView) list.getChildAt(0).findViewById(android.R.id.text2)).getText().toString());
+    }
+
+    private static Map<String, String> refresh(String catalog) {
         Map<String, String> data = new HashMap<>();
         data.put("type", "c");
         data.put("notification", "IIMFRAMEWORK");
-        data.put("catalog", "BALANCE");
-        Robolectric.setupService(IIMMessagingService.class).deliver(new RemoteMessage("1", data));
-        waitFor(() -> curBal(client) == 55.0);
+        data.put("catalog", catalog);
+        return data;
     }
 
     @Test
