@@ -1,8 +1,24 @@
 package com.vallezo.informer.model;
 
+import com.j256.ormlite.table.DatabaseTable;
+import com.vallezo.informer.exc.ISException;
+import com.vallezo.informer.service.QueueContext;
+
 /**
- * A kind of framework job known here only by its class name, which the queue screen turns into a
- * label (ActionNameUtility).
+ * Queued sync the client runs each time it starts after the initial catalog load: every registered
+ * catalog's changes since its last complete download, then the monitored notifications.
  */
-public class SyncNotificationsAction {
+@DatabaseTable(tableName = "syncnotifications")
+public class SyncNotificationsAction extends BaseQueueableAction {
+
+    @Override
+    public boolean execute(QueueContext context) throws ISException {
+        context.getInformerClient().loadCatalogs();
+        return true;
+    }
+
+    @Override
+    public String getName() {
+        return "SyncNotificationsAction";
+    }
 }

@@ -28,6 +28,7 @@ import com.vallezo.informer.model.NotificationCommand;
 import com.vallezo.informer.model.ProfileResource;
 import com.vallezo.informer.model.PushResponseAction;
 import com.vallezo.informer.model.QueueableAction;
+import com.vallezo.informer.model.SyncNotificationsAction;
 import com.vallezo.informer.model.UserGroup;
 import com.vallezo.informer.model.UserOption;
 import com.vallezo.informer.service.network.HttpClientTransport;
@@ -136,6 +137,7 @@ public abstract class InformerClientService extends Service implements InformerC
         notificationHelper = createNotificationHelper(this, getApplicationName() + "_notifications.db", null, 1, 1, null);
         notificationHelper.registerManagedClass(CatalogRefreshAction.class);
         notificationHelper.registerManagedClass(PushResponseAction.class);
+        notificationHelper.registerManagedClass(SyncNotificationsAction.class);
         handlerFactory = createHandlerFactory();
         handlerFactory.setCatalogHelper(catalogHelper);
         registerCatalogs();
@@ -228,6 +230,9 @@ public abstract class InformerClientService extends Service implements InformerC
         getCurrentUserProfileOrDie();
         downloadResources();
         queue.start();
+        if (configuration.isInitialCatalogLoadComplete()) {
+            queueAction(new SyncNotificationsAction());
+        }
         return new ConnectionConfig(serverUrl(), user);
     }
 

@@ -4,15 +4,20 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
+import android.support.design.widget.NavigationView;
+import android.support.v7.widget.SearchView;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
 import android.widget.TextView;
 
+import com.vallezo.informer.Util;
 import com.vallezo.informer.inventorymanagement.R;
 import com.vallezo.informer.stubserver.InformerStubServer;
 import com.vallezo.informer.tools.ui.InitialLoadActivity;
+import com.vallezo.informer.tools.util.SharedPreferenceGetter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -89,6 +95,39 @@ public class SignInTest {
 
         shadowOf(main.get()).receiveResult(loadIntent, Activity.RESULT_OK, null);
         next(DashboardActivity.class);
+    }
+
+    @Test
+    public void signingInAgainSyncsWhatChangedOnTheServer() throws Exception {
+        Activity dashboard = JobScreens.signIn(server);
+        SharedPreferences informer = SharedPreferenceGetter.getInformerPreferences(app);
+        String firstLoad = informer.getString("ISINF_LAST_NOTIFY_SYNC", null);
+        dashboard.onBackPressed();
+        JobScreens.idle();
+        dashboard.findViewById(android.support.design.R.id.snackbar_action).performClick();
+        waitFor(dashboard::isFinishing);
+        server.update("BALANCE", 4001L, "CURBAL", 55.0);
+        server.update("ITEM", 1001L, "DESCRIPTION", "Sealed ball bearing, 2 in");
+
+        Activity signIn = Robolectric.buildActivity(SignInActivity.class, JobScreens.next(SignInActivity.class)).setup().get();
+        signIn(signIn, "wilson");
+        waitFor(signIn::isFinishing);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, JobScreens.next(MainActivity.class)).setup();
+        Intent load = JobScreens.next(InitialLoadActivity.class);
+        assertTrue(Robolectric.buildActivity(InitialLoadActivity.class, load).setup().get().isFinishing());
+        shadowOf(main.get()).receiveResult(load, Activity.RESULT_OK, null);
+        Activity again = Robolectric.buildActivity(DashboardActivity.class, JobScreens.next(DashboardActivity.class)).setup().visible().get();
+        waitFor(() -> !firstLoad.equals(informer.getString("ISINF_LAST_NOTIFY_SYNC", null)));
+        String lastUpdate = app.getString(R.string.lastUpdate, DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.MEDIUM)
+                .format(Util.parseISO8601DateString(informer.getString("ISINF_LAST_NOTIFY_SYNC", null))));
+        waitFor(() -> lastUpdate.equals(text(again, R.id.drawer_last_connect)));
+
+        ((NavigationView) again.findViewById(R.id.nvView)).getMenu().performIdentifierAction(R.id.nav_items, 0);
+        Activity items = Robolectric.buildActivity(SelectBalanceActivity.class, JobScreens.next(SelectBalanceActivity.class)).setup().visible().get();
+        ((SearchView) shadowOf(items).getOptionsMenu().findItem(R.id.search).getActionView()).setQuery("sealed", false);
+        JobScreens.tapRow(items, R.id.balance_recycler_view, "A-01");
+        Activity details = Robolectric.buildActivity(ItemDetailsActivity.class, JobScreens.next(ItemDetailsActivity.class)).setup().visible().get();
+        waitFor(() -> "65.00".equals(text(details, R.id.itemdetails_totalstock)));
     }
 
     @Test
