@@ -38,6 +38,7 @@ import com.vallezo.informer.tools.util.SharedPreferenceGetter;
 
 import java.util.ArrayList;
 
+import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -206,6 +207,18 @@ public class ItemDetailsQuantityFragment extends ItemDetailsBaseFragment {
     @Override
     public void updateView() {
         updateQuantityViews();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        EventBus.getDefault().register(this);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        EventBus.getDefault().unregister(this);
     }
 
 

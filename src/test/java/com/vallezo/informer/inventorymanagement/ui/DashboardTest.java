@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -90,6 +91,14 @@ public class DashboardTest {
         RecyclerView storerooms = select.findViewById(R.id.storeroom_recycler_view);
         waitFor(() -> storerooms.getChildCount() > 0);
         assertEquals(Arrays.asList("BEDFORD", "CENTRAL"), texts(storerooms, R.id.row_storeroom_site, R.id.row_storeroom_name));
+        // A search that matches nothing says so.
+        SearchView search = (SearchView) shadowOf(select).getOptionsMenu().findItem(R.id.search).getActionView();
+        search.setQuery("NOWHERE", false);
+        TextView empty = select.findViewById(R.id.storeroom_empty_state);
+        waitFor(empty::isShown);
+        assertEquals("No matching storerooms", empty.getText().toString());
+        search.setQuery("", false);
+        waitFor(() -> storerooms.isShown() && storerooms.getChildCount() == 2);
         storerooms.getChildAt(1).performClick();
         assertEquals("EAGLENA", SharedPreferenceGetter.getUserPreferences(app).getString("default_org", null));
 

@@ -56,6 +56,12 @@ public class IssueReturnTest {
         tapRow(issue, R.id.person_recycler_view, "WILSON");
         issue.findViewById(R.id.issue_fab).performClick();
         tapRow(issue, R.id.balance_recycler_view, "A-01");
+        // the bearing is taken from A-02 (balance 10) instead: the detail screen follows the pick
+        issue.findViewById(R.id.bin_select_layout).performClick();
+        idle();
+        tapRow(issue, R.id.bin_recycler_view, "A-02");
+        assertEquals("A-02", ((TextView) issue.findViewById(R.id.itemdetails_binnum)).getText().toString());
+        assertEquals(issue.getString(R.string.double_value, 10.0), ((TextView) issue.findViewById(R.id.itemdetails_binqty)).getText().toString());
         ((TextView) issue.findViewById(R.id.itemdetails_edittext)).setText("3");
         shadowOf(issue).clickMenuItem(R.id.action_item_done);
         idle();
@@ -70,14 +76,14 @@ public class IssueReturnTest {
         shadowOf(issue).clickMenuItem(R.id.action_confirm);
         assertTrue(issue.isFinishing());
 
-        waitFor(() -> localBalance(4001) == 37.0 && localBalance(4004) == 1.0);
+        waitFor(() -> localBalance(4002) == 7.0 && localBalance(4004) == 1.0);
         waitFor(() -> server.find("ACTUALMATERIAL", "ROTASSETNUM", "PMP-0001") != null);
-        assertEquals(37.0, server.find("BALANCE", "recordid", 4001).get("CURBAL"));
+        assertEquals(7.0, server.find("BALANCE", "recordid", 4002).get("CURBAL"));
         assertEquals(1.0, server.find("BALANCE", "recordid", 4004).get("CURBAL"));
         assertEquals("1001", server.find("ACTUALMATERIAL", "ROTASSETNUM", "PMP-0001").get("WONUM"));
         assertEquals(2.0, server.find("INVRESERVE", "recordid", 5001).get("RESERVEDQTY"));
 
-        // 2 of the 3 bearings come back to bin A-01
+        // 2 of the 3 bearings come back to bin A-02
         ReturnActivity giveBack = open(dashboard, R.string.return_title, ReturnActivity.class);
         giveBack.findViewById(R.id.wo_card).performClick();
         tapRow(giveBack, R.id.wo_recycler_view, "1001");
@@ -93,8 +99,8 @@ public class IssueReturnTest {
         shadowOf(giveBack).clickMenuItem(R.id.action_confirm);
         assertTrue(giveBack.isFinishing());
 
-        waitFor(() -> localBalance(4001) == 39.0);
-        waitFor(() -> Double.valueOf(39.0).equals(server.find("BALANCE", "recordid", 4001).get("CURBAL")));
+        waitFor(() -> localBalance(4002) == 9.0);
+        waitFor(() -> Double.valueOf(9.0).equals(server.find("BALANCE", "recordid", 4002).get("CURBAL")));
     }
 
     private static double localBalance(long recordId) {

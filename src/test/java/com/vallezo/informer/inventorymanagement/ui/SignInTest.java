@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.SearchView;
@@ -31,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -50,7 +52,12 @@ public class SignInTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
+        // the sign-in's last tasks end against the server, not in the next test
+        FutureTask<Void> drained = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(drained);
+        drained.get();
+        JobScreens.idle();
         server.stop();
     }
 
