@@ -8,10 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.vallezo.informer.inventorymanagement.R;
-import com.vallezo.informer.stubserver.InformerStubServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,20 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Bin search and bin details (J17), from the start against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
-public class BinsTest {
-
-    private InformerStubServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = new InformerStubServer(0);
-        server.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+public class BinsTest extends StubServerScreens {
 
     @Test
     public void aSearchedBinShowsTheServersBalancesAndOpensItemDetails() throws Exception {

@@ -9,10 +9,7 @@ import android.widget.TextView;
 import com.vallezo.informer.InformerApplication;
 import com.vallezo.informer.inventorymanagement.R;
 import com.vallezo.informer.inventorymanagement.model.Balance;
-import com.vallezo.informer.stubserver.InformerStubServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,20 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Cycle count and reconcile (J14, J15), from the start against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
-public class CountReconcileTest {
-
-    private InformerStubServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = new InformerStubServer(0);
-        server.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+public class CountReconcileTest extends StubServerScreens {
 
     @Test
     public void countTwoBalancesThenReconcileThem() throws Exception {

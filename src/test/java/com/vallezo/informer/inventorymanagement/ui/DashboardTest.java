@@ -23,12 +23,10 @@ import com.vallezo.informer.inventorymanagement.model.Balance;
 import com.vallezo.informer.model.QueuedJob;
 import com.vallezo.informer.service.InformerClient;
 import com.vallezo.informer.service.InformerClientService;
-import com.vallezo.informer.stubserver.InformerStubServer;
 import com.vallezo.informer.tools.ui.BaseQueueActivity;
 import com.vallezo.informer.tools.ui.InitialLoadActivity;
 import com.vallezo.informer.tools.util.SharedPreferenceGetter;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,22 +46,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class DashboardTest {
+public class DashboardTest extends StubServerScreens {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private InformerStubServer server;
 
     @Before
-    public void startServer() throws Exception {
-        server = new InformerStubServer(0);
-        server.start();
+    public void pointTheAppAtTheServer() throws Exception {
         SharedPreferenceGetter.getInformerPreferences(app).edit()
                 .putString(InformerClientService.PREF_SERVER_URL, server.getUrl()).apply();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     @Test

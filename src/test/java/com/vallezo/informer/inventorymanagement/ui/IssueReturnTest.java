@@ -6,10 +6,7 @@ import android.widget.TextView;
 import com.vallezo.informer.InformerApplication;
 import com.vallezo.informer.inventorymanagement.R;
 import com.vallezo.informer.inventorymanagement.model.Balance;
-import com.vallezo.informer.stubserver.InformerStubServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,20 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Issue to a work order and return from it (J8, J9), from the start against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
-public class IssueReturnTest {
-
-    private InformerStubServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = new InformerStubServer(0);
-        server.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+public class IssueReturnTest extends StubServerScreens {
 
     @Test
     public void issueAPlannedAndARotatingItemThenReturnPartOfOne() throws Exception {

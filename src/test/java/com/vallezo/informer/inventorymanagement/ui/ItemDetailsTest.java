@@ -18,9 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.vallezo.informer.inventorymanagement.R;
-import com.vallezo.informer.stubserver.InformerStubServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,23 +47,14 @@ import static org.robolectric.Shadows.shadowOf;
  * Item search, item details and item images (J16), from the start against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ItemDetailsTest {
-
-    private InformerStubServer server;
+public class ItemDetailsTest extends StubServerScreens {
 
     @Before
-    public void startServer() throws Exception {
+    public void clearFileProviderRoots() throws Exception {
         // FileProvider keeps the storage roots of the first test in the process
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
-        server = new InformerStubServer(0);
-        server.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     @Test

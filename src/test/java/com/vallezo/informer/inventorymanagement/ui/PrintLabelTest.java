@@ -8,11 +8,9 @@ import android.support.design.widget.NavigationView;
 import com.vallezo.informer.inventorymanagement.R;
 import com.vallezo.informer.inventorymanagement.print.PrinterActivity;
 import com.vallezo.informer.inventorymanagement.print.PrinterDiscoveryActivity;
-import com.vallezo.informer.stubserver.InformerStubServer;
 import com.zebra.sdk.comm.BluetoothPrinters;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,19 +29,10 @@ import static org.robolectric.Shadows.shadowOf;
  * J20: a bin's label printed on a Zebra printer found by discovery.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PrintLabelTest {
-
-    private InformerStubServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = new InformerStubServer(0);
-        server.start();
-    }
+public class PrintLabelTest extends StubServerScreens {
 
     @After
-    public void stop() {
-        server.stop();
+    public void clearPrinters() {
         BluetoothPrinters.clear();
     }
 

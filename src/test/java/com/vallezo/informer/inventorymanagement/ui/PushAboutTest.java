@@ -19,11 +19,8 @@ import com.vallezo.informer.inventorymanagement.IIMService;
 import com.vallezo.informer.inventorymanagement.R;
 import com.vallezo.informer.inventorymanagement.model.Balance;
 import com.vallezo.informer.service.InformerClientService;
-import com.vallezo.informer.stubserver.InformerStubServer;
 import com.vallezo.informer.tools.ui.BaseQueueActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,21 +40,9 @@ import static org.robolectric.Shadows.shadowOf;
  * J23 push token and messages and J21 About, from the app's start.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PushAboutTest {
+public class PushAboutTest extends StubServerScreens {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private InformerStubServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = new InformerStubServer(0);
-        server.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
 
     @Test
     public void catalogRefreshPushBringsTheServersNewBalancePastARefreshThatFails() throws Exception {

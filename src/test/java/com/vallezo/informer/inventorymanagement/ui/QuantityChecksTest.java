@@ -4,10 +4,7 @@ import android.app.Activity;
 import android.widget.TextView;
 
 import com.vallezo.informer.inventorymanagement.R;
-import com.vallezo.informer.stubserver.InformerStubServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,20 +22,7 @@ import static org.robolectric.Shadows.shadowOf;
  * shows them; the stand-in server's organization forbids negative current balances.
  */
 @RunWith(RobolectricTestRunner.class)
-public class QuantityChecksTest {
-
-    private InformerStubServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = new InformerStubServer(0);
-        server.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+public class QuantityChecksTest extends StubServerScreens {
 
     @Test
     public void issueRefusesAnEmptyQuantityAndMoreThanTheBinHolds() throws Exception {

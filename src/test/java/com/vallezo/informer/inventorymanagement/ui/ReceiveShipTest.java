@@ -14,10 +14,7 @@ import com.vallezo.informer.inventorymanagement.model.POTrans;
 import com.vallezo.informer.inventorymanagement.model.PurchaseOrder;
 import com.vallezo.informer.inventorymanagement.model.ShipmentLine;
 import com.vallezo.informer.service.InformerClientService;
-import com.vallezo.informer.stubserver.InformerStubServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,20 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
  * inbound shipment (J13), from the start against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ReceiveShipTest {
-
-    private InformerStubServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = new InformerStubServer(0);
-        server.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+public class ReceiveShipTest extends StubServerScreens {
 
     @Test
     public void receiveTwoLinesOfAnOpenPurchaseOrder() throws Exception {

@@ -15,11 +15,9 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.oned.Code128Writer;
 import com.socketmobile.scanapi.SktScanApi;
 import com.vallezo.informer.inventorymanagement.R;
-import com.vallezo.informer.stubserver.InformerStubServer;
 import com.vallezo.informer.tools.util.BarcodeScanActivity;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,19 +40,10 @@ import static org.robolectric.Shadows.shadowOf;
  * start against the stand-in server; both scans land on the Issue screen.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ScannersTest {
-
-    private InformerStubServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = new InformerStubServer(0);
-        server.start();
-    }
+public class ScannersTest extends StubServerScreens {
 
     @After
-    public void stop() {
-        server.stop();
+    public void resetScanners() {
         SktScanApi.reset();
     }
 

@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.SearchView;
@@ -16,12 +15,9 @@ import android.widget.TextView;
 
 import com.vallezo.informer.Util;
 import com.vallezo.informer.inventorymanagement.R;
-import com.vallezo.informer.stubserver.InformerStubServer;
 import com.vallezo.informer.tools.ui.InitialLoadActivity;
 import com.vallezo.informer.tools.util.SharedPreferenceGetter;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,7 +28,6 @@ import org.robolectric.android.controller.ActivityController;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -40,26 +35,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class SignInTest {
+public class SignInTest extends StubServerScreens {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private InformerStubServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = new InformerStubServer(0);
-        server.start();
-    }
-
-    @After
-    public void stopServer() throws Exception {
-        // the sign-in's last tasks end against the server, not in the next test
-        FutureTask<Void> drained = new FutureTask<>(() -> null);
-        AsyncTask.SERIAL_EXECUTOR.execute(drained);
-        drained.get();
-        JobScreens.idle();
-        server.stop();
-    }
 
     @Test
     public void startSignsInLoadsTheCatalogsAndOpensTheDashboard() throws Exception {

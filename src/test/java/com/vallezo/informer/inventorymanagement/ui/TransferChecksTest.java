@@ -4,10 +4,7 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 
 import com.vallezo.informer.inventorymanagement.R;
-import com.vallezo.informer.stubserver.InformerStubServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,20 +27,7 @@ import static org.junit.Assert.assertTrue;
  * a lot item asks for no destination lot and takes its own lot along.
  */
 @RunWith(RobolectricTestRunner.class)
-public class TransferChecksTest {
-
-    private InformerStubServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = new InformerStubServer(0);
-        server.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+public class TransferChecksTest extends StubServerScreens {
 
     @Test
     public void moreThanTheBinHoldsIsRefusedAndALotItemTakesItsLotAlong() throws Exception {

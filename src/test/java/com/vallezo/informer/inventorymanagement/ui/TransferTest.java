@@ -8,10 +8,7 @@ import android.widget.TextView;
 import com.vallezo.informer.InformerApplication;
 import com.vallezo.informer.inventorymanagement.R;
 import com.vallezo.informer.inventorymanagement.model.Balance;
-import com.vallezo.informer.stubserver.InformerStubServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,20 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
  * transfer parked on Back and resumed from the dashboard.
  */
 @RunWith(RobolectricTestRunner.class)
-public class TransferTest {
-
-    InformerStubServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = new InformerStubServer(0);
-        server.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+public class TransferTest extends StubServerScreens {
 
     @Test
     public void twoItemsGoToAnotherStoreroomAcrossAParkedTransfer() throws Exception {
