@@ -340,6 +340,7 @@ public class IIMApplication extends InformerApplication {
                 String errorMessage = "Error " + result + " getting ScanAPI configuration";
                 Intent error = new Intent(NOTIFY_ERROR_MESSAGE);
                 error.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+                sendBroadcast(error);
             }
         }
     };
@@ -375,6 +376,7 @@ public class IIMApplication extends InformerApplication {
                 String errorMessage = "Error " + result + " disconnecting the device";
                 Intent error = new Intent(NOTIFY_ERROR_MESSAGE);
                 error.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+                sendBroadcast(error);
             }
         }
     };
@@ -386,6 +388,7 @@ public class IIMApplication extends InformerApplication {
                 String errorMessage = "Error " + result + " setting the device timers";
                 Intent error = new Intent(NOTIFY_ERROR_MESSAGE);
                 error.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+                sendBroadcast(error);
             }
         }
     };
@@ -397,6 +400,7 @@ public class IIMApplication extends InformerApplication {
                 String errorMessage = "Error " + result + " getting the device timers information";
                 Intent error = new Intent(NOTIFY_ERROR_MESSAGE);
                 error.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+                sendBroadcast(error);
             }
             else{
                 // The property array must hold at least 8 entries before index 7 can be read.
@@ -419,6 +423,7 @@ public class IIMApplication extends InformerApplication {
                 else{
                     Intent error = new Intent(NOTIFY_ERROR_MESSAGE);
                     error.putExtra(EXTRA_ERROR_MESSAGE, "the device timers information has an incorrect format");
+                    sendBroadcast(error);
                 }
             }
         }
