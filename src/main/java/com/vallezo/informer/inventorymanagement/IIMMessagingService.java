@@ -68,7 +68,9 @@ public class IIMMessagingService extends FirebaseMessagingService {
 
 
 
-	private InformerClient client;
+	private volatile InformerClient client;
+	private final Object clientLock = new Object();
+	private volatile boolean destroyed;
 	/**
 	 * client and anm are set only once the bind from onCreate completes, so until then messages
 	 * wait and notifications are skipped.
@@ -89,6 +91,9 @@ public class IIMMessagingService extends FirebaseMessagingService {
 			client = ((InformerClientService.LocalBinder)service).getService();
 			Class<?> activity = ((InformerApplication)getApplication()).getLaunchActivityClass();
 			anm = new AndroidNotificationManager(IIMMessagingService.this, R.drawable.notification_icon, new Intent(IIMMessagingService.this, activity));
+			synchronized(clientLock) {
+				clientLock.notifyAll();
+			}
 		}
 	};
 
@@ -122,13 +127,23 @@ public class IIMMessagingService extends FirebaseMessagingService {
 		client = this.client;
 		
 		
-		// Spins with yield, with no timeout, until onServiceConnected supplies the client. The
+		// Waits until onServiceConnected supplies the client, or the service is destroyed. The
 		// bind started in onCreate is asynchronous.
-		while(client == null) {
-			//wait until the service connection has provided the client
-			gcmLogger.debug("{} has no reference to a {}. Thread will yield and check again.", this.getClass().getSimpleName(), InformerClientService.class.getSimpleName());
-			Thread.yield();
-			client = this.client;
+		synchronized(clientLock) {
+			while(client == null && !destroyed) {
+				//wait until the service connection has provided the client
+				gcmLogger.debug("{} has no reference to a {}. Thread will wait and check again.", this.getClass().getSimpleName(), InformerClientService.class.getSimpleName());
+				try {
+					clientLock.wait();
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					return;
+				}
+				client = this.client;
+			}
+		}
+		if(client == null) {
+			return;
 		}
 	
 		if(trackingid > 0) {
@@ -233,6 +248,10 @@ public class IIMMessagingService extends FirebaseMessagingService {
 		super.onDestroy();
 		// Undoes the bind from onCreate, then closes the tracking manager that onMessageReceived
 		// may have written to.
+		destroyed = true;
+		synchronized(clientLock) {
+			clientLock.notifyAll();
+		}
 		unbindService(connection);
 		
 		PushTrackingManager manager = PushTrackingManager.getInstance(this);
