@@ -143,7 +143,7 @@ public class IssueCommand extends AbstractNotificationCommand {
                         pm.reservedQty = pm.reservedQty - iul.qty;
                         plannedDao.update(pm);
                     } else {
-                        Constants.INFORMER_APP_LOGGER.error("Fail to get PlannedMaterial with invreserveid %d", iul.inventoryId);
+                        Constants.INFORMER_APP_LOGGER.error("Fail to get PlannedMaterial with invreserveid %d", iul.invReserveId);
                     }
                 }
 
@@ -223,8 +223,8 @@ public class IssueCommand extends AbstractNotificationCommand {
                     if (pm != null) {
 
                         pm.resType = ObjUtils.defaultIfNull(pm.resType, "");
-                        // Only SOFT and APSOFT are given back here.
-                        if (pm.resType.equalsIgnoreCase("SOFT") || pm.resType.equalsIgnoreCase("APSOFT"))
+                        // SOFT, APSOFT and BACKORDER are given back here.
+                        if (pm.resType.equalsIgnoreCase("SOFT") || pm.resType.equalsIgnoreCase("APSOFT") || pm.resType.equalsIgnoreCase("BACKORDER"))
                             Inventory.adjustAvailableInventory(queueContext.getInformerClient().getCatalogDao(Inventory.class), bal.inventory.getId(), (bal.item.rotating ? 1d : iul.qty));
                         // A negative reservedQty left by an over-issue returns the excess. A
                         // reservedQty of -3 adds 3 back.
