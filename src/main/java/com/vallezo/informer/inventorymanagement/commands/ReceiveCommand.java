@@ -99,8 +99,7 @@ public class ReceiveCommand extends AbstractNotificationCommand {
             Dao<POTrans, Long> poDao = cl.getCatalogDao(POTrans.class);
             Dao<POLine, Long> poLineDao = cl.getCatalogDao(POLine.class);
 
-            // Rollback filters by upper-case column names and also by conditioncode when it is
-            // set, so the two queries can return different line sets.
+            // Rollback filters by the same site and PO, using upper-case column names.
             Where where = poLineDao.queryBuilder().where().eq("siteid", this.siteid).and().eq("ponum", this.ponum);
             List<POLine> poLineList = where.query();
             // An empty line collection only logs the warning below and changes nothing.
@@ -244,8 +243,6 @@ public class ReceiveCommand extends AbstractNotificationCommand {
             Dao<POLine, Long> poLineDao = queueContext.getInformerClient().getCatalogDao(POLine.class);
 
             Where where = poLineDao.queryBuilder().where().eq("SITEID", this.siteid).and().eq("PONUM", this.ponum);
-            if (this.conditioncode != null)
-                where.and().eq("CONDITIONCODE", this.conditioncode);
             List<POLine> poLineList = where.query();
             if (poLineList != null && poLineList.size() != 0) {
                 Map<Object, POLine> map = new HashMap<>();
@@ -262,12 +259,12 @@ public class ReceiveCommand extends AbstractNotificationCommand {
                         Balance bal = balDao.queryForId(dbId);
                         queueContext.getInformerClient().getCatalogDao(Item.class).refresh(bal.item);
                         Inventory.adjustAvailableInventory(queueContext.getInformerClient().getCatalogDao(Inventory.class), bal.inventory.getId(), (bal.item.rotating ? -1d : -iul.qty * poline.conversion));
-                        // A balance still carrying its local record id (0 or below) is deleted
-                        // outright. Any other is reduced by the converted quantity.
-                        if (bal.getRecordId() <= 0L) {
+                        // The balance is reduced by the converted quantity. One still carrying its
+                        // local record id (0 or below) is deleted once nothing remains on it.
+                        bal.curBal = bal.curBal - (iul.qty * poline.conversion);
+                        if (bal.getRecordId() <= 0L && bal.curBal <= 0) {
                             balDao.deleteById(dbId);
                         } else {
-                            bal.curBal = bal.curBal - (iul.qty * poline.conversion);
                             balDao.update(bal);
                         }
                         // Undoes the receipt in PO units, matching the addition in executeLocally.

@@ -1,9 +1,12 @@
 package com.vallezo.informer.inventorymanagement.ui;
 
 import android.app.Activity;
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.vallezo.informer.InformerApplication;
@@ -14,11 +17,14 @@ import com.vallezo.informer.inventorymanagement.model.POTrans;
 import com.vallezo.informer.inventorymanagement.model.PurchaseOrder;
 import com.vallezo.informer.inventorymanagement.model.ShipmentLine;
 import com.vallezo.informer.service.InformerClientService;
+import com.vallezo.informer.tools.ui.BaseQueueActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -75,6 +81,41 @@ public class ReceiveShipTest extends StubServerScreens {
         PurchaseOrder po = local(PurchaseOrder.class, "recordid", 9101L);
         assertEquals(3, po.numLines);
         assertEquals(2, po.numCompleted);
+    }
+
+    @Test
+    public void cancellingARefusedReceiptKeepsAnEarlierOneInTheSameNewBin() throws Exception {
+        Activity dashboard = JobScreens.signIn(server);
+        server.delete("POLINE", 9203);
+        receiveOneCaseOfOil(dashboard);
+        receiveOneCaseOfOil(dashboard);
+        waitFor(() -> local(Balance.class, "lotnum", "LOT-24C") != null && local(Balance.class, "lotnum", "LOT-24C").curBal == 24.0);
+
+        shadowOf(dashboard).clickMenuItem(R.id.menu_queue);
+        Activity queue = Robolectric.buildActivity(BaseQueueActivity.class, JobScreens.next(BaseQueueActivity.class)).setup().get();
+        ListView jobs = queue.findViewById(R.id.queue_list);
+        waitFor(() -> jobs.getChildCount() == 2 && ((TextView) jobs.getChildAt(1).findViewById(android.R.id.text2)).getText().toString().startsWith("Failed"));
+        jobs.performItemClick(jobs.getChildAt(1), 1, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        waitFor(() -> jobs.getCount() == 1);
+        assertEquals(12.0, local(Balance.class, "lotnum", "LOT-24C").curBal, 0);
+    }
+
+    private static void receiveOneCaseOfOil(Activity dashboard) throws InterruptedException {
+        ReceiveActivity receive = open(dashboard, R.string.receive, ReceiveActivity.class);
+        receive.findViewById(R.id.po_card).performClick();
+        tapRow(receive, R.id.po_recycler_view, "4001");
+        receive.findViewById(R.id.receive_fab).performClick();
+        tapRow(receive, R.id.poline_recycler_view, "Engine oil");
+        shadowOf(receive).clickMenuItem(R.id.action_select);
+        idle();
+        details(receive, 0);
+        ((TextView) receive.findViewById(R.id.itemdetails_edittext)).setText("1");
+        ((TextView) receive.findViewById(R.id.itemdetails_input_tolot)).setText("LOT-24C");
+        shadowOf(receive).clickMenuItem(R.id.action_item_done);
+        idle();
+        shadowOf(receive).clickMenuItem(R.id.action_confirm);
+        assertTrue(receive.isFinishing());
     }
 
     @Test
