@@ -91,6 +91,7 @@ public class ReconcileCommand extends AbstractNotificationCommand {
 
 				// A balance deleted since execution is skipped.
 				if(balance != null) {
+					Inventory.adjustAvailableInventory(context.getInformerClient().getCatalogDao(Inventory.class), balance.inventory.getId(), rb.prevBalance-balance.curBal);
 					balance.curBal = rb.prevBalance;
 					balance.reconciled = false;
 					dao.update(balance);

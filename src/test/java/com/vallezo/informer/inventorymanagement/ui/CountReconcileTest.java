@@ -1,20 +1,26 @@
 package com.vallezo.informer.inventorymanagement.ui;
 
 import android.app.Activity;
+import android.support.v7.app.AlertDialog;
+import android.content.DialogInterface;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.vallezo.informer.InformerApplication;
 import com.vallezo.informer.inventorymanagement.R;
 import com.vallezo.informer.inventorymanagement.model.Balance;
+import com.vallezo.informer.inventorymanagement.model.Inventory;
+import com.vallezo.informer.tools.ui.BaseQueueActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.sql.SQLException;
@@ -78,6 +84,34 @@ public class CountReconcileTest extends StubServerScreens {
     }
 
     @Test
+    public void aReconcileTheServerRefusesIsUndoneWhenItsJobIsCancelled() throws Exception {
+        Activity dashboard = JobScreens.signIn(server);
+        double available = inventory(2001).availableBalance;
+        server.delete("BALANCE", 4002);
+
+        // A-02 shows 10 with a count of 12 from the last download
+        SelectCountFilterActivity filters = open(dashboard, R.string.count, SelectCountFilterActivity.class);
+        waitFor(() -> ((Toolbar) filters.findViewById(R.id.toolbar)).getMenu().findItem(R.id.reconcile).isVisible());
+        shadowOf(filters).clickMenuItem(R.id.reconcile);
+        ReconcileActivity reconcile = Robolectric.buildActivity(ReconcileActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().visible().get();
+        tapRow(reconcile, R.id.reconcile_recycler_view, "A-02");
+        shadowOf(reconcile).clickMenuItem(R.id.reconcile);
+        waitFor(() -> local(4002).curBal == 12.0);
+        assertEquals(available + 2, inventory(2001).availableBalance, 0);
+
+        shadowOf(dashboard).clickMenuItem(R.id.menu_queue);
+        Activity queue = Robolectric.buildActivity(BaseQueueActivity.class, JobScreens.next(BaseQueueActivity.class)).setup().get();
+        ListView jobs = queue.findViewById(R.id.queue_list);
+        waitFor(() -> jobs.getChildCount() == 1 && ((TextView) jobs.getChildAt(0).findViewById(android.R.id.text2)).getText().toString().startsWith("Failed"));
+        jobs.performItemClick(jobs.getChildAt(0), 0, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        waitFor(() -> jobs.getCount() == 0);
+        assertEquals(10.0, local(4002).curBal, 0);
+        assertEquals(available, inventory(2001).availableBalance, 0);
+    }
+
+    @Test
     public void anEmptyCountIsRefused() throws Exception {
         Activity dashboard = JobScreens.signIn(server);
         CountActivity count = countList(open(dashboard, R.string.count, SelectCountFilterActivity.class));
@@ -120,6 +154,11 @@ public class CountReconcileTest extends StubServerScreens {
         ((TextView) count.findViewById(R.id.itemdetails_count)).setText(typed);
         shadowOf(count).clickMenuItem(R.id.action_item_done);
         idle();
+    }
+
+    private static Inventory inventory(long recordId) throws SQLException {
+        return ((InformerApplication) RuntimeEnvironment.getApplication()).getClient()
+                .<Inventory, Long>getCatalogDao(Inventory.class).queryForEq("recordid", recordId).get(0);
     }
 
     private static Balance local(long recordId) {
