@@ -157,9 +157,9 @@ public class ReturnCommand extends AbstractNotificationCommand {
 				if(!TextUtils.isEmpty(l.rotatingassetnum)) {
 					Dao<WorkOrder, Long> wDao = context.getInformerClient().getCatalogDao(WorkOrder.class);
 					WorkOrder wo = wDao.queryBuilder().where().eq("SITEID", siteid).and().eq("WONUM", wonum).queryForFirst();
-					// The asset goes back to the work order's location with no bin. A line with an
-					// asset therefore needs the work order to exist.
-					Asset.moveAsset(context.getInformerClient().getCatalogDao(Asset.class), l.rotatingassetnum, l.itemnum, balance.siteId, wo.location, null);
+					// The asset goes back to the work order's location with no bin. When no work
+					// order matches, the asset is left where it is.
+					if(wo != null) Asset.moveAsset(context.getInformerClient().getCatalogDao(Asset.class), l.rotatingassetnum, l.itemnum, balance.siteId, wo.location, null);
 				}
 
 				// increment the amount of actuals used on the workorder for this material
