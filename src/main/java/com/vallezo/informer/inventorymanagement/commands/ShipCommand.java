@@ -1,6 +1,5 @@
 package com.vallezo.informer.inventorymanagement.commands;
 
-import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 import com.vallezo.informer.annotation.InformerAttribute;
@@ -13,7 +12,6 @@ import com.vallezo.informer.inventorymanagement.model.Inventory;
 import com.vallezo.informer.inventorymanagement.model.Item;
 import com.vallezo.informer.model.AbstractNotificationCommand;
 import com.vallezo.informer.service.QueueContext;
-import com.vallezo.informer.tools.util.SharedPreferenceGetter;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.Where;
 
@@ -70,15 +68,11 @@ public class ShipCommand extends AbstractNotificationCommand {
 
 		try {
 			final Dao<Balance, Long> bDao = context.getInformerClient().getCatalogDao(Balance.class);
-			SharedPreferences settings = SharedPreferenceGetter.getUserPreferences(context.getContext());
-			// These locals shadow the fields. Execution looks up balances in the user's default
-			// site and storeroom, while rollback uses the fromSiteId and fromStoreroom fields.
-			final String fromSite = settings.getString("default_site", "");
-			final String fromStoreroom = settings.getString("default_storeroom", "");
-
+			// Execution looks up balances in the fromSiteId and fromStoreroom fields, the same ones
+			// that rollback restores.
 			for(InventoryUsageLine l: lines) {
 				Where<Balance, Long> w = bDao.queryBuilder().where();
-				w = w.eq("SITEID", fromSite);
+				w = w.eq("SITEID", fromSiteId);
 				w = w.and().eq("LOCATION", fromStoreroom);
 				w = w.and().eq("ITEMNUM", l.itemnum);
 				// Null keys are matched with IS NULL, because an equality test never matches a
