@@ -87,7 +87,7 @@ public class ReceiptHandler extends NotificationCommandResponseHandler {
                     super.endElement(namespaceURI, localName, qName);
             }
         } catch (Exception e) {
-            e.getCause();
+            Constants.INFORMER_APP_LOGGER.error("Failed to read the receipt response.", e);
         }
     }
 
@@ -110,6 +110,9 @@ public class ReceiptHandler extends NotificationCommandResponseHandler {
     protected <T extends CatalogEntry> void MapToDB( Dao<T, Long > dao, Response response) throws SQLException {
 
         T record = dao.queryForId(response.getClientid().getDbClientId());
+        if (record == null || response.getRecordid() == null) {
+            return;
+        }
 
         // Writes only when the ids differ, so rows already holding the server id cost no update.
         if (record.getRecordId() != response.getRecordid().longValue()) {
