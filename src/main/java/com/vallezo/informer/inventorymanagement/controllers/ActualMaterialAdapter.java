@@ -120,9 +120,12 @@ public class ActualMaterialAdapter extends RecyclerView.Adapter<RecyclerView.Vie
      * toggleSelectAll Selects or deselects all the values
      */
     public void toggleSelectAll() {
-        // Compares counts only, not contents. With 3 rows and 3 selected ids of which 1 is not in
-        // the list, this clears instead of selecting all.
-        if (selected.size() == actualMaterials.size())
+        // Clears only when every row in the list is already selected; otherwise selects every row.
+        boolean allSelected = true;
+        for (ActualMaterial m : actualMaterials)
+            if (!selected.contains(m.getId()))
+                allSelected = false;
+        if (allSelected)
             selected.clear();
         else
             for (ActualMaterial m : actualMaterials)
