@@ -195,9 +195,16 @@ public class AssetAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
      */
     public void toggleSelectAll() {
 
-        // Compares counts only. With 4 assets and 4 selected entries where one belongs to no
-        // listed asset, this clears instead of selecting all.
-        if(selected.size() == assets.size())
+        // Clears only when every listed asset is already selected; otherwise selects all listed
+        // assets.
+        boolean allSelected = !assets.isEmpty();
+        for(Asset a : assets) {
+            if(!selected.contains(new ConfirmedItemContainer.ConfirmedAsset(a.assetNum, a.serialNum))) {
+                allSelected = false;
+                break;
+            }
+        }
+        if(allSelected)
             selected.clear();
         else
             for(Asset a : assets)
