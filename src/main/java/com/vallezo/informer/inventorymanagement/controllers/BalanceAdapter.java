@@ -247,6 +247,7 @@ public class BalanceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     // inventory's bin. For example, "A1" and "A1" gives "A1 " plus the caption,
                     // while "A1" and "B2" gives "A1 " with a trailing space.
                     String captionText = (this.model.binNum != null
+                            && this.model.inventory != null
                             && this.model.inventory.binNum != null
                             && this.model.binNum.equals(this.model.inventory.binNum))
                             ? getActivity(this.bin).getResources().getString(R.string.altbalance_defaultbin_caption)
@@ -280,6 +281,8 @@ public class BalanceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 this.conditionCode.setVisibility(View.VISIBLE);
                 if (this.model.conditionCode != null) {
                     this.conditionCode.setText(this.model.conditionCode);
+                } else {
+                    this.conditionCode.setText("");
                 }
             } else {
                 this.conditionCode.setVisibility(View.GONE);
@@ -290,6 +293,8 @@ public class BalanceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 this.lotNum.setVisibility(View.VISIBLE);
                 if (this.model.lotNum != null) {
                     this.lotNum.setText(this.model.lotNum);
+                } else {
+                    this.lotNum.setText("");
                 }
             } else {
                 this.lotNum.setVisibility(View.GONE);
@@ -402,6 +407,7 @@ public class BalanceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     this.bin.setTypeface(null, Typeface.ITALIC);
                 } else {
                     String captionText = (this.model.binNum != null
+                            && this.model.inventory != null
                             && this.model.inventory.binNum != null
                             && this.model.binNum.equals(this.model.inventory.binNum))
                             ? getActivity(this.bin).getResources().getString(R.string.altbalance_defaultbin_caption)
@@ -425,6 +431,8 @@ public class BalanceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 this.conditionCode.setVisibility(View.VISIBLE);
                 if (this.model.conditionCode != null) {
                     this.conditionCode.setText(this.model.conditionCode);
+                } else {
+                    this.conditionCode.setText("");
                 }
             } else {
                 this.conditionCode.setVisibility(View.GONE);
@@ -433,6 +441,8 @@ public class BalanceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 this.lotNum.setVisibility(View.VISIBLE);
                 if (this.model.lotNum != null) {
                     this.lotNum.setText(this.model.lotNum);
+                } else {
+                    this.lotNum.setText("");
                 }
             } else {
                 this.lotNum.setVisibility(View.GONE);
