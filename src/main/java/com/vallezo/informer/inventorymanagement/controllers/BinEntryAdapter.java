@@ -87,6 +87,7 @@ public class BinEntryAdapter extends RecyclerView.Adapter<BinEntryAdapter.ViewHo
         // same day number in a different year does not count as today.
         Calendar today = Calendar.getInstance();
         Calendar countDate = Calendar.getInstance();
+        holder.countedTodayView.setVisibility(View.GONE);
         if (null != item.countDate) {
             countDate.setTime(item.countDate);
             if (today.get(Calendar.YEAR) == countDate.get(Calendar.YEAR) && today.get(Calendar.DAY_OF_YEAR) == countDate.get(Calendar.DAY_OF_YEAR)) {
