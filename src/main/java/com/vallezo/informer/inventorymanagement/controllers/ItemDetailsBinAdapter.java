@@ -103,6 +103,7 @@ public class ItemDetailsBinAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 this.unit.setVisibility(View.GONE);
             } else {
                 this.unit.setText(balance.inventory.issueUnit);
+                this.unit.setVisibility(View.VISIBLE);
             }
         }
     }
