@@ -91,9 +91,13 @@ public class POLineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
      * Toggle the select status for all lines that have an item
      */
     public void toggleSelectAll() {
-        // Clears only when the selected count equals the line count. Lines without an item are
+        // Clears only when every line with an item is selected. Lines without an item are
         // never added here, whereas the click handler checks isReceivable instead.
-        if (selected.size() == poLines.size()) {
+        boolean allSelected = true;
+        for (POLine line : poLines)
+            if (line.item != null && !selected.contains(line.getRecordId()))
+                allSelected = false;
+        if (allSelected) {
             selected.clear();
         } else {
             for (POLine line : poLines) {
@@ -215,6 +219,7 @@ public class POLineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             if (this.model.orderQty == null) {
                 qty.setVisibility(View.GONE);
             } else {
+                qty.setVisibility(View.VISIBLE);
                 if (this.model.receivedQty == null) {
                     qty.setText(qty.getResources().getString(R.string.poline_quantity, this.model.orderQty));
                 } else {
