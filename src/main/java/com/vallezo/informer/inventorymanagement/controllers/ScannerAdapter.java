@@ -121,6 +121,7 @@ public class ScannerAdapter extends RecyclerView.Adapter< RecyclerView.ViewHolde
             name.setText(scannerName);
             description.setText(scannerDescription);
             if (scannerImage != null) {
+                image.clearColorFilter();
                 image.setImageDrawable(scannerImage);
             } else { // TODO: Add a specific icon for Symbol TC70 and remove these lines
                 image.setImageResource(R.drawable.ic_barcode_scan);
