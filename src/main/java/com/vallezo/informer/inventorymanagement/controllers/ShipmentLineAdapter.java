@@ -185,9 +185,11 @@ public class ShipmentLineAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 checkbox.setVisibility(View.GONE);
             } else {
                 description.setText(this.model.item.description);
+                checkbox.setVisibility(View.VISIBLE);
             }
             // Shows the shipped quantity alone, or shipped and received together once a received
             // quantity exists.
+            qty.setVisibility(View.VISIBLE);
             if (this.model.shippedQty == null) { // shipped qty can be null
                 qty.setVisibility(View.GONE);
             } else if (this.model.receivedQty == null) {
