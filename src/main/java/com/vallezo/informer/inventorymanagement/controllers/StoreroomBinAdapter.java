@@ -170,6 +170,7 @@ public class StoreroomBinAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 condition.setVisibility(View.GONE);
             }else {
                 condition.setText(balance.conditionCode);
+                condition.setVisibility(View.VISIBLE);
             }
 
             quantity.setText(quantity.getResources().getString(R.string.current_balance_items, balance.curBal));
