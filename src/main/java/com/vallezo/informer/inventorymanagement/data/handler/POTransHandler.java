@@ -80,7 +80,14 @@ public class POTransHandler extends AnnotatedCatalogDataHandler<POTrans>
             {
                 // Each key pushes one parenthesised clause with bound values onto the where
                 // builder.
-                poLineWhere = poLineWhere.raw("(`ponum` = ? AND `polinenum` = ? AND `siteid` = ?)", new SelectArg("ponum", key.getPoNum()), new SelectArg("polinenum", key.getPoLineNum()), new SelectArg("siteid", key.getSiteId()));
+                if (key.getSiteId() == null)
+                {
+                    poLineWhere = poLineWhere.raw("(`ponum` = ? AND `polinenum` = ? AND `siteid` IS NULL)", new SelectArg("ponum", key.getPoNum()), new SelectArg("polinenum", key.getPoLineNum()));
+                }
+                else
+                {
+                    poLineWhere = poLineWhere.raw("(`ponum` = ? AND `polinenum` = ? AND `siteid` = ?)", new SelectArg("ponum", key.getPoNum()), new SelectArg("polinenum", key.getPoLineNum()), new SelectArg("siteid", key.getSiteId()));
+                }
                 count++;
             }
             // or(count) joins the last count clauses, so 3 keys give (a) OR (b) OR (c). A single
