@@ -46,7 +46,6 @@ public class ShipTransHandler extends AnnotatedCatalogDataHandler<ShipTrans> {
         if (catalogInstance.shipmentLineId != null) {
             shipmentLineIds.add(catalogInstance.shipmentLineId);
         }
-        transaction.addOperation(new RecalculateShipmentLineReceivedQty<>(Collections.singleton(catalogInstance.getRecordId())));
     }
     
     @Override
