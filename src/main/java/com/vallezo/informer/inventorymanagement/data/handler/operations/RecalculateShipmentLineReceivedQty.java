@@ -16,11 +16,11 @@ public final class RecalculateShipmentLineReceivedQty<T> implements OrmLiteCatal
 	}	
 	
 	private static final String SELECTSQL =
-			"SELECT 1 WHERE EXISTS(SELECT 1 FROM `shiptrans` WHERE `shipmentlineid` = ?)";
+			"SELECT 1 WHERE EXISTS(SELECT 1 FROM `shiptrans` WHERE `shipmentlineid` = ? and (`status` = 'COMP' or `status` = 'WINSP'))";
 			
 	/**
-	 * Only COMP and WINSP transactions add to the received quantity. The existence check ignores
-	 * status, so a line whose transactions all have other statuses gets NULL rather than 0.00.
+	 * Only COMP and WINSP transactions add to the received quantity. The existence check uses the
+	 * same statuses, so a line whose transactions all have other statuses gets 0.00.
 	 */
 	private static final String UPDATESQL =
 			"UPDATE `shipmentline` SET `receivedqty` =        "
@@ -34,7 +34,7 @@ public final class RecalculateShipmentLineReceivedQty<T> implements OrmLiteCatal
 		for (Long shipmentLineId : shipmentLineIds) {
 			String recordId = String.valueOf(shipmentLineId.longValue());
 			GenericRawResults<String[]> results = dao.queryRaw(SELECTSQL, recordId);
-			// Any shiptrans row for the line selects the summing update. Otherwise the line is set
+			// Any COMP or WINSP shiptrans row for the line selects the summing update. Otherwise the line is set
 			// to 0.00, because SUM over no rows yields NULL.
 			if (results != null && results.getFirstResult() != null) {
 				dao.updateRaw(UPDATESQL, recordId, recordId);
