@@ -62,6 +62,9 @@ public class Asset extends CatalogEntry {
     public static void moveAsset(Dao<Asset,Long> dao, String assetNumber, String itemNumber, String siteId, String newLocation, String newBin) throws
             SQLException {
         Asset orig = dao.queryBuilder().where().eq("siteid", siteId).and().eq("assetnum", assetNumber).and().eq("itemnum", itemNumber).queryForFirst();
+        if (orig == null) {
+            throw new SQLException("No asset found for site " + siteId + ", asset " + assetNumber + ", item " + itemNumber);
+        }
         orig.location = newLocation;
         orig.binNum = newBin;
         dao.update(orig);
