@@ -14,9 +14,9 @@ public class Item extends CatalogEntry {
     public static final String CATALOG_NAME = "ITEM";
     /**
      * itemsetid and itemnum share this name, forming one compound index. The name differs from
-     * Balance's index name, so the two never collide.
+     * the index names of Balance, POLine and ShipmentLine, so they never collide.
      */
-    private static final String IDX_ITEM_COMPOUND_LOOKUP = "poline_item_compound_lookup_idx";
+    private static final String IDX_ITEM_COMPOUND_LOOKUP = "item_compound_lookup_idx";
 
     @InformerAttribute(name = "CLASSSTRUCTUREID")
     @DatabaseField(columnName = "classstructureid")
