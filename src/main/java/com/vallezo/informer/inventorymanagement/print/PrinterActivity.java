@@ -41,6 +41,7 @@ public class PrinterActivity extends AppCompatActivity {
     private ZebraPrinter mPrinter;
     private String mMacAddress;
     private String mLabelContent;
+    private boolean mJobStarted;
 
     // Flags
     public static boolean isConnected;
@@ -76,6 +77,7 @@ public class PrinterActivity extends AppCompatActivity {
         // Without setIntent, getIntent in onResume would still return the first launch intent and
         // its old extras.
         setIntent(intent);
+        mJobStarted = false;
     }
 
 
@@ -91,10 +93,13 @@ public class PrinterActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         Log.d(LOG_TAG, "onResume()");
+        // A connect or print starts only once per intent; later resumes leave the running job alone.
+        if (mJobStarted) {
+            return;
+        }
+        mJobStarted = true;
         // Retrieve intent data
         Intent intent = getIntent();
-        // This runs on every resume, so until the activity finishes, each return to the foreground
-        // starts another connect or print.
         mLabelContent = intent.getStringExtra(PrinterActivity.EXTRA_LABEL);
         mMacAddress = intent.getStringExtra(EXTRA_MAC_ADDRESS);
         String printerFriendlyName = intent.getStringExtra(EXTRA_FRIENDLY_NAME);
