@@ -165,7 +165,7 @@ public class PrinterDiscoveryActivity extends AppCompatActivity implements Disco
         }
 
         //back button
-        if (id == R.id.home) {
+        if (id == android.R.id.home) {
             promptForCancellation();
 
             return true;
@@ -254,6 +254,9 @@ public class PrinterDiscoveryActivity extends AppCompatActivity implements Disco
     }
 
     private void startDiscovery() {
+        if(!isBluetoothReady())
+            return;
+
         mDiscoveryProgressBar.setVisibility(View.VISIBLE);
 
         // If a running scan cannot be cancelled, the current list is kept and no new scan starts.
