@@ -42,8 +42,8 @@ public class PrinterManager {
             this.printerMAC = macAddress;
             this.printerConnection = connection;
 
-            // If the printer language is unknown, the connection stays open but printer keeps its
-            // previous value.
+            // If the printer language is unknown, the connection stays open and printer is null.
+            this.printer = null;
             this.printer = ZebraPrinterFactory.getInstance(connection); //throw error if unknown printer
 
         } catch (ConnectionException | ZebraPrinterLanguageUnknownException e) {
