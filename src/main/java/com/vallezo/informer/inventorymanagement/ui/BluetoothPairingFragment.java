@@ -232,6 +232,7 @@ public class BluetoothPairingFragment extends Fragment {
                 pairedDevicesAdapter.setData(pairedDeviceList);
                 pairedDevicesAdapter.notifyDataSetChanged();
             } else {
+                pairedDeviceList = new ArrayList<>();
                 pairedDevicesPlaceholder.setVisibility(View.VISIBLE);
                 pairedDevicesRecyclerview.setVisibility(View.GONE);
             }
