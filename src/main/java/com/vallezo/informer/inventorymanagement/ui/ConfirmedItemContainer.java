@@ -236,7 +236,7 @@ public class ConfirmedItemContainer {
 		@Override
 		public int compareTo(Object another) {
 			ConfirmedAsset anotherItem = (ConfirmedAsset)another;
-			int result = getAssetNumber().compareTo(anotherItem.getAssetNumber());
+			int result = ((String)ObjUtils.defaultIfNull(getAssetNumber(),"")).compareTo((String) ObjUtils.defaultIfNull(anotherItem.getAssetNumber(),""));
 			if (result == 0) {
 				result = ((String)ObjUtils.defaultIfNull(getSerialNumber(),"")).compareTo((String) ObjUtils.defaultIfNull(anotherItem.getSerialNumber(),""));
 			}
@@ -333,6 +333,7 @@ public class ConfirmedItemContainer {
 			location = in.readString();
 			glAccount = in.readString();
 			assetNum = in.readString();
+			woNum = in.readString();
 			qty = in.readDouble();
 			curBal = in.readDouble();
 			plannedQty = in.readDouble();
@@ -531,6 +532,7 @@ public class ConfirmedItemContainer {
 			dest.writeString(location);
 			dest.writeString(glAccount);
 			dest.writeString(assetNum);
+			dest.writeString(woNum);
 			dest.writeDouble(qty);
 			dest.writeDouble(curBal);
 			dest.writeDouble(plannedQty);
