@@ -115,8 +115,8 @@ public class ConfirmedItemFragment extends Fragment {
 		ConfirmedItemViewHolder root = viewHolders.get(confirmedItem);
 
 		if (root == null) {
-			LOGGER.error(this.getClass().getName(),
-					"No viewholder for item");
+			LOGGER.error("{}: No viewholder for item",
+					this.getClass().getName());
 			return;
 		}
 
@@ -132,8 +132,8 @@ public class ConfirmedItemFragment extends Fragment {
 		ConfirmedItemViewHolder root = viewHolders.get(confirmedItem);
 
 		if (root == null) {
-			LOGGER.error(this.getClass().getName(),
-					"No viewholder for item");
+			LOGGER.error("{}: No viewholder for item",
+					this.getClass().getName());
 			return;
 		}
 
