@@ -321,6 +321,8 @@ public class CountFragment extends AbstractCameraScanningFragment implements Inf
         else{
             if(hadItems) {
                 CrossfadeAnimation.animateCrossfadeTransition(countEmptyStateTextView, countProgressBar, null);
+            } else {
+                countEmptyStateTextView.setVisibility(View.VISIBLE);
             }
             countRecyclerView.setVisibility(View.GONE);
             limitedFetchText.setText(limitedFetchText.getResources().getString(R.string.items_in_count, results.getOutput().size()));
@@ -397,13 +399,14 @@ public class CountFragment extends AbstractCameraScanningFragment implements Inf
                 long maxResultLimit = ((IIMApplication) getContext().getApplicationContext()).getApplicationConfig().getMaxResults(50);
                 QueryBuilder<Balance, ?> balanceBuilder = informerClient.getCatalogDao(Balance.class).queryBuilder();
                 Where where = balanceBuilder.orderBy("ITEMDESCRIPTION", true).where();
-                // Without a filter only site and storeroom restrict the rows, so the search text
-                // is not applied. With a filter, ORMLite's clause stack is combined: or(3) joins
+                // Without a filter, and(3) joins site, location and the OR group of the three LIKE
+                // clauses. With a filter, ORMLite's clause stack is combined: or(3) joins
                 // the three LIKE clauses, then and(4) joins site, location, the raw filter and
                 // that OR group. For example, a query of "ab" matches rows whose itemnum,
                 // itemdescription or binnum contains "ab".
                 if(this.filter == null) {
-                    where.eq("SITEID", new SelectArg(this.site)).and().eq("LOCATION", new SelectArg(this.storeroom));
+                    where.eq("SITEID", new SelectArg(this.site)).eq("LOCATION", new SelectArg(this.storeroom))
+                            .like("itemnum", new SelectArg("%" + query + "%")).like("itemdescription", new SelectArg("%" + query + "%")).like("binnum", new SelectArg("%" + query + "%")).or(3).and(3);
                 } else {
                     where.eq("SITEID", new SelectArg(this.site)).eq("LOCATION", new SelectArg(this.storeroom)).raw(this.filter.filter)
                             .like("itemnum", new SelectArg("%" + query + "%")).like("itemdescription", new SelectArg("%" + query + "%")).like("binnum", new SelectArg("%" + query + "%")).or(3).and(4);
