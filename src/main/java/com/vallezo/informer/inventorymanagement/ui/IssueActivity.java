@@ -641,7 +641,7 @@ public class IssueActivity extends AppCompatActivity implements SelectWorkOrderF
         for (ConfirmedItemContainer.ConfirmedItem confirmedItem : container.getItems()) {
             // Rotating items may have zero qty because completeIssue sends one line of 1.0 per
             // selected asset.
-            if (confirmedItem.qty <= 0 && !confirmedItem.rotating) {
+            if (confirmedItem.rotating ? confirmedItem.assets.isEmpty() : confirmedItem.qty <= 0) {
                 Toast.makeText(this, R.string.issue_zero_quantity_error, Toast.LENGTH_LONG).show();
                 return;
             } else if (!config.allowNegativeBalance() && confirmedItem.qty > confirmedItem.curBal) {
