@@ -254,6 +254,7 @@ public class IssueFragment extends AbstractCameraScanningFragment {
         // rows with an empty site or location.
         final String site = pref.getString("default_site", "");
         final String storeroom = pref.getString("default_storeroom", "");
+        final String woNum = ((IssueInterface) getActivity()).getWoNum();
 
         // Tries the scanned value as a work order in the site, a person id, a planned material for
         // the current work order, an item number and a bin number.
@@ -280,14 +281,14 @@ public class IssueFragment extends AbstractCameraScanningFragment {
                     // Planned materials count only when a work order is chosen. Each one takes its
                     // balance by inventoryid and copies in the planned quantity, the reservation
                     // id and resType ("" when null).
-                    if (!TextUtils.isEmpty(((IssueInterface) getActivity()).getWoNum())) {
+                    if (!TextUtils.isEmpty(woNum)) {
                         for (PlannedMaterial material : client.getCatalogDao(PlannedMaterial.class)
                                 .queryBuilder()
                                 .orderBy("description", true)
                                 .where().eq("siteid", new SelectArg(site))
                                 .and().eq("location", new SelectArg(storeroom))
                                 .and().eq("itemnum", new SelectArg(data))
-                                .and().eq("wonum", ((IssueInterface) getActivity()).getWoNum())
+                                .and().eq("wonum", woNum)
                                 .query()) {
                             Balance b = client.getCatalogDao(Balance.class).queryBuilder()
                                     .where().eq("inventoryid", material.inventoryId)
@@ -381,6 +382,10 @@ public class IssueFragment extends AbstractCameraScanningFragment {
                 // person fills an empty person. Next, balance matches are handled: one is selected
                 // directly, several open the picker searched by the scan. Only then does a work
                 // order or person match replace one already set. Anything else gets a toast.
+                if (getActivity() == null) {
+                    super.onPostClientExecute(results);
+                    return;
+                }
                 if (results.successful() && results.getOutput() != null) {
                     Response response = results.getOutput();
                     if (((IssueInterface) getActivity()).getWoNum() == null && response.hasWo) {
