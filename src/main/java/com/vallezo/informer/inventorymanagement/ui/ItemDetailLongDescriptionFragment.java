@@ -26,6 +26,7 @@ public class ItemDetailLongDescriptionFragment extends  Fragment {
 	 */
 	private String longDescription = "";
 	private WebView longDescriptionWebView;
+	private boolean longDescriptionLoaded = false;
     private View rootView;
 	
 	@Override
@@ -35,6 +36,7 @@ public class ItemDetailLongDescriptionFragment extends  Fragment {
 		// Get references to layout elements
 		ImageView closeButton = (ImageView) rootView.findViewById(R.id.itemdetails_longdescription_close);
 		longDescriptionWebView = (WebView) rootView.findViewById(R.id.itemdetails_longdescription_webview);
+		longDescriptionLoaded = false;
 						
 		// Retrieve long description passed in with arguments
 		if( savedInstanceState == null ) {
@@ -46,6 +48,7 @@ public class ItemDetailLongDescriptionFragment extends  Fragment {
 			// Load the long description HTML to render
 			if( longDescription != null && !longDescription.equals("") ) {
 				longDescriptionWebView.loadData(longDescription, "text/html", null);
+				longDescriptionLoaded = true;
 			}
 			else {
 				Constants.INFORMER_APP_LOGGER.error("Could not display long description - no String");
@@ -85,9 +88,10 @@ public class ItemDetailLongDescriptionFragment extends  Fragment {
         super.onResume();
         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(rootView.getWindowToken(), 0);
-		// Reloads on every resume; this is what renders the text after recreation.
-		if( longDescription != null && !longDescription.equals("") ) {
+		// Loads once per view if not loaded yet; this is what renders the text after recreation.
+		if( !longDescriptionLoaded && longDescription != null && !longDescription.equals("") ) {
 			longDescriptionWebView.loadData(longDescription, "text/html", null);
+			longDescriptionLoaded = true;
 		}
     }
 
