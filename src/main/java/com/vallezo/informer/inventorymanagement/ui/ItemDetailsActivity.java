@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
+import com.vallezo.informer.Constants;
 import com.vallezo.informer.inventorymanagement.R;
 import com.vallezo.informer.inventorymanagement.model.Balance;
 import com.vallezo.informer.inventorymanagement.model.Item;
@@ -13,6 +14,7 @@ import com.vallezo.informer.service.InformerClient;
 import com.vallezo.informer.tools.task.InformerAsyncTask;
 import com.vallezo.informer.tools.task.TaskResults;
 import com.vallezo.informer.tools.task.TaskResultsBuilder;
+import com.vallezo.informer.tools.task.TaskUtils;
 
 import java.sql.SQLException;
 
@@ -47,7 +49,9 @@ implements ItemDetailsBalancesFragment.BalanceProvider, DataModelEvent.DataProvi
             protected TaskResults<Balance> doInBackground(InformerClient client, Void... voids) {
                 try {
                     Balance found = client.getCatalogDao(Balance.class).queryForId(getIntent().getLongExtra("ItemId", -1));
-                    client.getCatalogDao(Item.class).refresh(found.item);
+                    if (found != null) {
+                        client.getCatalogDao(Item.class).refresh(found.item);
+                    }
                     return new TaskResultsBuilder<Balance>().setOutput(found).create();
                 } catch (SQLException e) {
                     return new TaskResultsBuilder<Balance>().setException(e).create();
@@ -59,6 +63,8 @@ implements ItemDetailsBalancesFragment.BalanceProvider, DataModelEvent.DataProvi
                 if (results.successful()) {
                     balance = results.getOutput();
                     EventBus.getDefault().post(new DataModelEvent());
+                } else {
+                    TaskUtils.logError(results, Constants.INFORMER_APP_LOGGER);
                 }
             }
         }.execute();
