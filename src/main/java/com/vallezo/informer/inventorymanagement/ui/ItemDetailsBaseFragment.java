@@ -315,7 +315,7 @@ public abstract class ItemDetailsBaseFragment extends AbstractCameraScanningFrag
 
                 // Rotating items only offer the bin label; the item label button is added only for
                 // non-rotating items.
-                if (!getItem().rotating) {
+                if (getItem() != null && !getItem().rotating) {
                     alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, getResources().getString(R.string.item),
                             (dialog, which) -> print(((IIMApplication) getActivity().getApplication()).getZebraConfig().getItemLabel()));
                 }
@@ -462,6 +462,7 @@ public abstract class ItemDetailsBaseFragment extends AbstractCameraScanningFrag
             // Requested through the activity, so the result with this code reaches the activity's
             // onRequestPermissionsResult, not this fragment.
             getActivity().requestPermissions(permissions, REQUEST_PERMISSION_CAMERA);
+            return;
         }
 
         // create Intent to take a picture
