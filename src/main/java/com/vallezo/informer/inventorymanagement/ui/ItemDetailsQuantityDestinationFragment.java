@@ -58,6 +58,7 @@ public class ItemDetailsQuantityDestinationFragment extends ItemDetailsQuantityF
     View toLotWidget;
     PercentRelativeLayout toLotLayout;
     private EditText toLotField;
+    private TextWatcher toLotWatcher;
 
     @Nullable
     @Override
@@ -271,13 +272,17 @@ public class ItemDetailsQuantityDestinationFragment extends ItemDetailsQuantityF
             conditionField.setText(item.toConditionCode);
         }
 
+        if (toLotWatcher != null) {
+            toLotField.removeTextChangedListener(toLotWatcher);
+            toLotWatcher = null;
+        }
         if (((ConfirmedItemFragment.ConfirmedItemsListener) getContext()).showToLot()
                 && "LOT".equals(item.lotType)) {
             toLotWidget.setVisibility(View.VISIBLE);
             // The text is set before the watcher is attached, so this first fill is not fed back
             // through it.
             toLotField.setText(item.toLot);
-            toLotField.addTextChangedListener(new TextWatcher() {
+            toLotWatcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -294,7 +299,8 @@ public class ItemDetailsQuantityDestinationFragment extends ItemDetailsQuantityF
                 public void afterTextChanged(Editable s) {
 
                 }
-            });
+            };
+            toLotField.addTextChangedListener(toLotWatcher);
         }
     }
 }
