@@ -302,11 +302,11 @@ public class ItemDetailsQuantityFragment extends ItemDetailsBaseFragment {
         // The planned quantity and the bin picker are shown only for a positive planned quantity.
         if (item.plannedQty > 0) {
             // Set the planned balance type text for a clear identification
-            if (item.resType.equalsIgnoreCase("APSOFT") || item.resType.equalsIgnoreCase("SOFT"))
+            if ("APSOFT".equalsIgnoreCase(item.resType) || "SOFT".equalsIgnoreCase(item.resType))
                 plannedQtyLabelTextView.setText(R.string.reserved_soft_label);
-            else if (item.resType.equalsIgnoreCase("APHARD") || item.resType.equalsIgnoreCase("HARD"))
+            else if ("APHARD".equalsIgnoreCase(item.resType) || "HARD".equalsIgnoreCase(item.resType))
                 plannedQtyLabelTextView.setText(R.string.reserved_hard_label);
-            else if (item.resType.equalsIgnoreCase("BACKORDER"))
+            else if ("BACKORDER".equalsIgnoreCase(item.resType))
                 plannedQtyLabelTextView.setText(R.string.reserved_backorder_label);
             else
                 plannedQtyLabelTextView.setText(R.string.reserved_label);
@@ -668,10 +668,13 @@ public class ItemDetailsQuantityFragment extends ItemDetailsBaseFragment {
     }
 
     private void updateAssetNums(ArrayList<ConfirmedItemContainer.ConfirmedAsset> assets) {
-        // An empty list returns early, so the adapter keeps its previous rows and the list's
-        // visibility is left as it was.
-        if (assets.size() <= 0)
+        // An empty list clears the adapter's rows and returns early, so the list's visibility is
+        // left as it was.
+        if (assets.size() <= 0) {
+            assetAdapter.setData(assets);
+            assetAdapter.notifyDataSetChanged();
             return;
+        }
 
         assetnumRecyclerView.setVisibility(View.VISIBLE);
         assetAdapter.setData(assets);
