@@ -367,9 +367,9 @@ public class ReceiveActivity extends AppCompatActivity implements SelectPurchase
     if (state.containsKey(PENDING_ITEM)) {
       pendingItem = state.getParcelable(PENDING_ITEM);
     }
-    // PO fields come back only if all four keys are present. onSaveInstanceState skips null or
-    // empty values, so a PO with an empty org or revision is not restored at all.
-    if (state.containsKey("POnum") && state.containsKey("Site") && state.containsKey("OrgId") && state.containsKey("RevisionNum")) {
+    // PO fields come back when the PO number and site are present. onSaveInstanceState skips null or
+    // empty values, so an empty org or revision is restored as null.
+    if (state.containsKey("POnum") && state.containsKey("Site")) {
       po_num = state.getString("POnum");
       po_site = state.getString("Site");
       po_orgid = state.getString("OrgId");
