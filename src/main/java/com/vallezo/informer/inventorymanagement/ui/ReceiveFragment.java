@@ -224,6 +224,8 @@ public class ReceiveFragment extends AbstractCameraScanningFragment {
             final String data = event.getValue();
             // With no saved default site, the PO lookup matches on an empty SITEID.
             final String site = SharedPreferenceGetter.getUserPreferences(getContext()).getString("default_site", "");
+            final String selectedPoNum = ((ReceiptInterface)getActivity()).getPoNum();
+            final String selectedPoSite = ((ReceiptInterface)getActivity()).getPoSite();
 
             new InformerAsyncTask<Void, Void, ReceiveFragment.Response>(getContext()) {
 
@@ -252,13 +254,13 @@ public class ReceiveFragment extends AbstractCameraScanningFragment {
                         }
 
                         // if a PO is selected, check its lines for the scanned item
-                        if (((ReceiptInterface)getActivity()).getPoNum() != null) {
+                        if (selectedPoNum != null) {
                             List<POLine> poLines = informerClient.getCatalogDao(POLine.class)
                                     .queryBuilder()
                                     .where()
-                                    .eq("SITEID", new SelectArg(((ReceiptInterface)getActivity()).getPoSite()))
+                                    .eq("SITEID", new SelectArg(selectedPoSite))
                                     .and()
-                                    .eq("PONUM", ((ReceiptInterface)getActivity()).getPoNum())
+                                    .eq("PONUM", selectedPoNum)
                                     .and()
                                     .eq("ITEMNUM", new SelectArg(data))
                                     .query();
