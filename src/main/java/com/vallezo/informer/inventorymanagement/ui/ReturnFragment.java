@@ -205,6 +205,8 @@ public class ReturnFragment extends AbstractCameraScanningFragment {
 
         final String data = event.getValue();
         final String site = preferences.getString("default_site", "");
+        final String woNum = ((ReturnInterface) getActivity()).getWoNum();
+        final String woSite = ((ReturnInterface) getActivity()).getWoSite();
 
         InformerAsyncTask<Void, Void, Response> task = new InformerAsyncTask<Void, Void, Response>(getContext()) {
             @Override
@@ -224,14 +226,13 @@ public class ReturnFragment extends AbstractCameraScanningFragment {
                     r.hasWo = wo != null;
                     // Materials are searched only once a work order is chosen. Otherwise
                     // numMaterials stays 0 and only the work order match can succeed.
-                    if (((ReturnInterface) getActivity()).getWoNum() != null) {
-                        SharedPreferences preferences = SharedPreferenceGetter.getUserPreferences(getContext());
+                    if (woNum != null) {
                         String issueType = preferences.getString("ISSUE", "ISSUE");
                         Dao<ActualMaterial, Long> amDao = informerClient.getCatalogDao(ActualMaterial.class);
                         List<ActualMaterial> actualMaterialList = amDao.queryBuilder().where()
-                                .eq("SITEID", new SelectArg(((ReturnInterface) getActivity()).getWoSite()))
+                                .eq("SITEID", new SelectArg(woSite))
                                 .and()
-                                .eq("WONUM", new SelectArg(((ReturnInterface) getActivity()).getWoNum()))
+                                .eq("WONUM", new SelectArg(woNum))
                                 .and()
                                 .eq("ISSUETYPE", issueType)
                                 .and()
