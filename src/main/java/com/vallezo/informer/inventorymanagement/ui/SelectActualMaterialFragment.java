@@ -208,13 +208,19 @@ public class SelectActualMaterialFragment extends Fragment implements InformerLo
         } else {
             TaskUtils.logError(results, Constants.INFORMER_APP_LOGGER);
             Toast.makeText(getContext(), R.string.load_actual_materials_failed, Toast.LENGTH_LONG).show();
+            actualMaterialProgressBar.setVisibility(View.GONE);
+            if (mAdapter.getItemCount() == 0) {
+                actualMaterialEmptyStateTextView.setVisibility(View.VISIBLE);
+            }
         }
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        actualMaterialProgressBar.setVisibility(View.VISIBLE);
+        if (mAdapter.getItemCount() == 0 && actualMaterialEmptyStateTextView.getVisibility() != View.VISIBLE) {
+            actualMaterialProgressBar.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override
