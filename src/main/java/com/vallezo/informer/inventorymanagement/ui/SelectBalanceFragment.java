@@ -569,7 +569,7 @@ public class SelectBalanceFragment extends AbstractCameraScanningFragment implem
                                     // A later balance whose bin matches the inventory bin takes
                                     // slot newItemIndex, replacing the placeholder or an earlier
                                     // same-bin row.
-                                    if ( balance.inventory.binNum.equals(balance.binNum) ){
+                                    if ( balance.inventory.binNum != null && balance.inventory.binNum.equals(balance.binNum) ){
                                         toReturn.set(newItemIndex, new BalanceAdapter.BalanceListEntry(balance, inRePQty));
                                     }
                                     else {
