@@ -65,8 +65,8 @@ public class SelectBinActivity extends InformerAppCompatActivity
     @Override
     public void receiveBin(StoreroomBinInfo info) {
         // ACTION_PICK returns the bin to the caller and finishes. Any other action opens bin
-        // details using the preference site and storeroom, even when the intent supplied its own,
-        // and this activity stays open.
+        // details using the intent's site and storeroom when it supplied them, else the preference
+        // ones, and this activity stays open.
         if (Intent.ACTION_PICK.equals(getIntent().getAction())) {
             Intent i = new Intent();
             // Main purpose here is to return what was selected to calling app
@@ -77,8 +77,9 @@ public class SelectBinActivity extends InformerAppCompatActivity
         else {
             // Otherwise view the bin contents when clicked
             SharedPreferences appPrefs = SharedPreferenceGetter.getUserPreferences(this);
-            String defaultSite = appPrefs.getString("default_site", "");
-            String defaultStoreroom = appPrefs.getString("default_storeroom", "");
+            boolean given = getIntent().hasExtra("Site") && getIntent().hasExtra("Storeroom");
+            String defaultSite = given ? getIntent().getStringExtra("Site") : appPrefs.getString("default_site", "");
+            String defaultStoreroom = given ? getIntent().getStringExtra("Storeroom") : appPrefs.getString("default_storeroom", "");
 
             Intent showBinDetails = new Intent(SelectBinActivity.this, BinDetailsActivity.class);
             showBinDetails.setAction(Intent.ACTION_VIEW);
