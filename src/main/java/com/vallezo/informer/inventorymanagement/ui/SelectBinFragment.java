@@ -435,6 +435,7 @@ public class SelectBinFragment extends AbstractCameraScanningFragment
         } else {
             TaskUtils.logError(data, Constants.INFORMER_APP_LOGGER);
             Toast.makeText(getContext(), R.string.load_balances_failed, Toast.LENGTH_LONG).show();
+            binProgressBar.setVisibility(View.GONE);
         }
     }
 
@@ -461,6 +462,11 @@ public class SelectBinFragment extends AbstractCameraScanningFragment
         EventBus.getDefault().register(this);
 
         binProgressBar.setVisibility(View.VISIBLE);
+        Loader<?> activeLoader = getActivity().getSupportLoaderManager().getLoader(
+                getArguments().getBoolean(LOAD_ITEM_BALANCE) ? R.id.task_loader_item_balance : LOADER_NUM);
+        if (activeLoader != null) {
+            activeLoader.onContentChanged();
+        }
         if (mAdapter != null) {
             mAdapter.notifyDataSetChanged();
         }
@@ -517,11 +523,12 @@ public class SelectBinFragment extends AbstractCameraScanningFragment
                 if (itemnum != null) {
                     matchingBalances = balanceDao.queryBuilder()
                             .where().eq("siteid", new SelectArg(site))
-                            .and().eq("location", new SelectArg(storeroom))
-                            .and().eq("itemnum", new SelectArg(itemnum))
-                            .and().like("binnum", new SelectArg("%"+query+"%"))
+                            .eq("location", new SelectArg(storeroom))
+                            .eq("itemnum", new SelectArg(itemnum))
+                            .like("binnum", new SelectArg("%"+query+"%"))
                             .isNull("binnum")
                             .or(2)
+                            .and(4)
                             .query();
                 }
 
@@ -584,7 +591,7 @@ public class SelectBinFragment extends AbstractCameraScanningFragment
 
                     return  builder
                             .setOutput(bins)
-                            .specifyPartialResults(bins.size() - 2, partialResults.getTotalCount())
+                            .specifyPartialResults(bins.size() - 2, partialResults.getTotalCount() + foundBins.size())
                             .build();
 
                 } else {
@@ -596,7 +603,7 @@ public class SelectBinFragment extends AbstractCameraScanningFragment
                             .eq("siteid", site)
                             .eq("location", storeroom)
                             .and(2)
-                            .like("binnum", "%" + query + "%")
+                            .like("binnum", new SelectArg("%" + query + "%"))
                             .isNull("binnum")
                             .or(2)
                             .and(2);
