@@ -78,9 +78,9 @@ public class SelectItemConditionFragment extends Fragment implements InformerLoa
         });
         recyclerView.addItemDecoration(new SimpleDividerItemDecoration(getContext()));
 
-        // initLoader reuses an existing loader with this id after recreation, so earlier results
-        // are delivered again instead of starting a new query.
-        getActivity().getSupportLoaderManager().initLoader(LOADER_NUM, null, this);
+        // restartLoader replaces any existing loader with this id, so the query runs for the
+        // current item number.
+        getActivity().getSupportLoaderManager().restartLoader(LOADER_NUM, null, this);
 
         return rootView;
     }
