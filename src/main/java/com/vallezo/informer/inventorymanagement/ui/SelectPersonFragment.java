@@ -177,8 +177,9 @@ public class SelectPersonFragment extends AbstractCameraScanningFragment impleme
                     limitedFetchAppBar.setVisibility(View.GONE);
                 }
             } else {
-                // The empty-state crossfade runs only when rows were showing before this result.
-                if (newItems) {
+                // The empty-state crossfade runs when rows or the progress circle were showing
+                // before this result.
+                if (newItems || personProgressBar.getVisibility() == View.VISIBLE) {
                     CrossfadeAnimation.animateCrossfadeTransition(personEmptyState, personProgressBar, null);
                 }
                 personRecyclerView.setVisibility(View.GONE);
