@@ -50,6 +50,7 @@ public class SelectShipmentLineFragment extends Fragment implements
     private RecyclerView shipmentlineRecyclerView;
     private TextView shipmentlineEmptyStateTextView;
     private ProgressBar shipmentlineProgressBar;
+    private boolean mLoading;
     /**
      * This bundle key stores the ids of the selected lines across state saves.
      */
@@ -160,6 +161,7 @@ public class SelectShipmentLineFragment extends Fragment implements
     @Override
     public Loader<TaskResults<List<ShipmentLine>>> onCreateLoader(int id, Bundle args) {
         shipmentlineProgressBar.setVisibility(View.VISIBLE);
+        mLoading = true;
 
         Bundle bundle = getArguments();
         // getArguments() must not be null. A missing id reads as -1, so -1 cannot be used as a
@@ -173,6 +175,7 @@ public class SelectShipmentLineFragment extends Fragment implements
 
     @Override
     public void onLoadFinished(Loader<TaskResults<List<ShipmentLine>>> loader, TaskResults<List<ShipmentLine>> results) {
+        mLoading = false;
 
         if (results.successful()) {
             // Whether the list was populated is read before setData so that the old and new states
@@ -189,11 +192,9 @@ public class SelectShipmentLineFragment extends Fragment implements
                 }
                 shipmentlineEmptyStateTextView.setVisibility(View.GONE);
             } else {
-                // The crossfade to the empty-state text runs only when the list had items. An
-                // empty result after an empty result leaves the views as they are.
-                if (prevDataIsPopulated) {
-                    CrossfadeAnimation.animateCrossfadeTransition(shipmentlineEmptyStateTextView, shipmentlineProgressBar, null);
-                }
+                // The crossfade to the empty-state text runs for every empty result, so the
+                // progress bar is hidden and the empty-state text is shown.
+                CrossfadeAnimation.animateCrossfadeTransition(shipmentlineEmptyStateTextView, shipmentlineProgressBar, null);
                 shipmentlineRecyclerView.setVisibility(View.GONE);
             }
             mAdapter.notifyDataSetChanged();
@@ -206,7 +207,9 @@ public class SelectShipmentLineFragment extends Fragment implements
     @Override
     public void onResume() {
         super.onResume();
-        shipmentlineProgressBar.setVisibility(View.VISIBLE);
+        if (mLoading) {
+            shipmentlineProgressBar.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override
