@@ -342,17 +342,17 @@ public class SelectWorkOrderFragment extends AbstractCameraScanningFragment impl
                             .or(2)
                             .raw("EXISTS (select 1 from balance where actualmaterial.inventoryid = balance.inventoryid and balance.location = ?)",
                                     new SelectArg("location", storeroom)).and(3);
-                    where.like("wonum", "%" + query + "%")
-                            .like("description", "%" + query + "%")
-                            .like("status", "%" + query + "%")
+                    where.like("wonum", new SelectArg("%" + query + "%"))
+                            .like("description", new SelectArg("%" + query + "%"))
+                            .like("status", new SelectArg("%" + query + "%"))
                             .or(3)
                             .eq("siteid", siteid)
                             .in("wonum", amQb)
                             .and(3);
                 } else {
-                    where.like("wonum", "%" + query + "%")
-                            .like("description", "%" + query + "%")
-                            .like("status", "%" + query + "%")
+                    where.like("wonum", new SelectArg("%" + query + "%"))
+                            .like("description", new SelectArg("%" + query + "%"))
+                            .like("status", new SelectArg("%" + query + "%"))
                             .or(3)
                             .eq("siteid", siteid)
                             .and(2);
@@ -372,16 +372,16 @@ public class SelectWorkOrderFragment extends AbstractCameraScanningFragment impl
                             .or(2)
                             .raw("EXISTS (select 1 from balance where actualmaterial.inventoryid = balance.inventoryid and balance.location = ?)",
                                     new SelectArg("location", storeroom)).and(3);
-                    where.like("wonum", "%" + query + "%")
-                            .like("description", "%" + query + "%")
+                    where.like("wonum", new SelectArg("%" + query + "%"))
+                            .like("description", new SelectArg("%" + query + "%"))
                             .or(2)
                             .eq("siteid", siteid)
                             .ne("status", "COMP")
                             .in("wonum", amQb)
                             .and(4);
                 } else {
-                    where.like("wonum", "%" + query + "%")
-                            .like("description", "%" + query + "%")
+                    where.like("wonum", new SelectArg("%" + query + "%"))
+                            .like("description", new SelectArg("%" + query + "%"))
                             .or(2)
                             .eq("siteid", siteid)
                             .ne("status", "COMP")
