@@ -224,6 +224,7 @@ public class ShipReceiveFragment extends AbstractCameraScanningFragment {
         // Falls back to an empty site when no default is stored, so the queries then match only
         // records whose site is empty.
         final String site = SharedPreferenceGetter.getUserPreferences(getContext()).getString("default_site", "");
+        final Long selectedShipId = ((ShipmentReceiptInterface) getActivity()).getShipId();
 
         // One scanned value is tried both as a shipment number and as an item number on the
         // selected shipment; the post-execute step decides which match wins.
@@ -249,10 +250,10 @@ public class ShipReceiveFragment extends AbstractCameraScanningFragment {
 
                     // Line lookup needs a selected shipment; without one numLines stays 0, so only
                     // a shipment match can succeed.
-                    if (((ShipmentReceiptInterface) getActivity()).getShipId() != null) {
+                    if (selectedShipId != null) {
                         List<ShipmentLine> lines = client.getCatalogDao(ShipmentLine.class).queryBuilder().where()
                                 .eq("siteid", site).and()
-                                .eq("shipmentid", ((ShipmentReceiptInterface) getActivity()).getShipId()).and()
+                                .eq("shipmentid", selectedShipId).and()
                                 .eq("itemnum", data)
                                 .query();
 
