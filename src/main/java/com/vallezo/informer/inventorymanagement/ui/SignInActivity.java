@@ -83,6 +83,8 @@ public class SignInActivity extends com.vallezo.informer.tools.ui.SignInActivity
                         } catch (JsonSyntaxException e) {
                             Constants.INFORMER_APP_LOGGER.warn("The application configuration from the server contains invalid syntax, the default will be used.", e);
                             appConfig = null;
+                        } finally {
+                            reader.close();
                         }
                     }
                 }
@@ -91,7 +93,11 @@ public class SignInActivity extends com.vallezo.informer.tools.ui.SignInActivity
                     if (defaultConfigStream != null) {
                         InputStreamReader reader = new InputStreamReader(defaultConfigStream);
                         Gson gson = new Gson();
-                        appConfig = gson.fromJson(reader, ApplicationConfiguration.class);
+                        try {
+                            appConfig = gson.fromJson(reader, ApplicationConfiguration.class);
+                        } finally {
+                            reader.close();
+                        }
                     } else {
                         throw new RuntimeException("The default application configuration was unable to be loaded from the applications assets.");
                     }
@@ -118,6 +124,8 @@ public class SignInActivity extends com.vallezo.informer.tools.ui.SignInActivity
                         } catch (JsonSyntaxException e) {
                             Constants.INFORMER_APP_LOGGER.warn("The application configuration from the server contains invalid syntax, the default will be used.", e);
                             zebraConfig = null;
+                        } finally {
+                            reader.close();
                         }
                     }
                 }
@@ -126,7 +134,11 @@ public class SignInActivity extends com.vallezo.informer.tools.ui.SignInActivity
                     if (defaultConfigStream != null) {
                         InputStreamReader reader = new InputStreamReader(defaultConfigStream);
                         Gson gson = new Gson();
-                        zebraConfig = gson.fromJson(reader, ZebraConfiguration.class);
+                        try {
+                            zebraConfig = gson.fromJson(reader, ZebraConfiguration.class);
+                        } finally {
+                            reader.close();
+                        }
                     } else {
                         throw new RuntimeException("The default zebra printer configuration was unable to be loaded from the applications assets.");
                     }
