@@ -73,16 +73,24 @@ public class BitmapUtility
 	{
 
 		InputStream input = context.getContentResolver().openInputStream(selectedImage);
-		ExifInterface ei;
-		// Above API 23, EXIF is read from the content stream. Older versions read the Uri's path,
-		// which works only for file-backed Uris.
-		if (Build.VERSION.SDK_INT > 23)
-			ei = new ExifInterface(input);
-		else
-			ei = new ExifInterface(selectedImage.getPath());
+		try
+		{
+			ExifInterface ei;
+			// Above API 23, EXIF is read from the content stream. Older versions read the Uri's path,
+			// which works only for file-backed Uris.
+			if (Build.VERSION.SDK_INT > 23)
+				ei = new ExifInterface(input);
+			else
+				ei = new ExifInterface(selectedImage.getPath());
 
-		int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
-		return rotateImage(img, orientation);
+			int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+			return rotateImage(img, orientation);
+		}
+		finally
+		{
+			if (input != null)
+				input.close();
+		}
 	}
 
 	/**
