@@ -36,6 +36,7 @@ public abstract class GenericBundleArgLoader<T> extends AsyncTaskLoader<T> imple
     private final Bundle args;
     private final Iou<InformerClient> clientFuture;
     private final ServiceConnection servConn;
+    private boolean bound;
     private Set<Integer> refreshOn = new HashSet<>();
 
     public GenericBundleArgLoader(Context context, Bundle args) {
@@ -127,6 +128,8 @@ public abstract class GenericBundleArgLoader<T> extends AsyncTaskLoader<T> imple
             // getClient() then waits until it times out.
             if ( ! getContext().bindService(intent, servConn, 0)) {
                 LOGGER.error("Failed to bind to Service");
+            } else {
+                bound = true;
             }
         }
 
@@ -156,15 +159,20 @@ public abstract class GenericBundleArgLoader<T> extends AsyncTaskLoader<T> imple
 
         // Ensure the loader is stopped
         onStopLoading();
+        if (servConn != null && bound) {
+            getContext().unbindService(servConn);
+            bound = false;
+        }
     }
 
     @Override
     protected void onAbandon() {
         EventManager.getInstance().removeListener(this);
         super.onAbandon();
-        if (servConn != null) {
-            // The service is unbound only here. onStopLoading() and onReset() keep the binding.
+        if (servConn != null && bound) {
+            // The service is unbound here and in onReset(). onStopLoading() keeps the binding.
             getContext().unbindService(servConn);
+            bound = false;
         }
     }
 }
