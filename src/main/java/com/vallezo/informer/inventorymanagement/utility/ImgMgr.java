@@ -323,6 +323,9 @@ public class ImgMgr {
                     // The quality value of 100 has no effect for PNG.
                     outImgFile = new File(imgLibDir, imgLibId + ".png");
                     final Bitmap bitmap = BitmapFactory.decodeStream(imgIn);
+                    if (bitmap == null) {
+                        throw new IOException("Failed to decode image data for imgLibId " + imgLibId);
+                    }
 
                     out = new FileOutputStream(outImgFile);
                     try {
