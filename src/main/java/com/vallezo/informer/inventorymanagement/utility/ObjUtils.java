@@ -1,6 +1,7 @@
 package com.vallezo.informer.inventorymanagement.utility;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.Collection;
 import java.util.Collections;
 
@@ -20,15 +21,18 @@ public class ObjUtils {
         return object == null ? Collections.<T>emptyList() : object;
     }
 
-    // Copies the values of the accessible declared fields of copy into copyTarget
+    // Copies the values of the non-static declared fields of copy into copyTarget
     public static <T> T CopyObj(T copy, T copyTarget) throws IllegalAccessException, NoSuchFieldException {
-        // Copies only fields declared directly on copy's runtime class, and only those whose
-        // accessible flag is already set. copyTarget needs a field with each such name, or
+        // Copies only fields declared directly on copy's runtime class, skipping static
+        // fields. copyTarget needs a field with each such name, or
         // NoSuchFieldException is thrown.
         for(Field value: copy.getClass().getDeclaredFields()) {
-            if(value.isAccessible()) {
-                Object object = copy.getClass().getDeclaredField(value.getName()).get(copy);
-                copyTarget.getClass().getDeclaredField(value.getName()).set(copyTarget, object);
+            if(!Modifier.isStatic(value.getModifiers())) {
+                value.setAccessible(true);
+                Object object = value.get(copy);
+                Field target = copyTarget.getClass().getDeclaredField(value.getName());
+                target.setAccessible(true);
+                target.set(copyTarget, object);
             }
         }
 
