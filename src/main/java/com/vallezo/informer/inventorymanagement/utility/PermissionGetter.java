@@ -71,7 +71,8 @@ public class PermissionGetter {
     public void tryPermissionAction() {
         if (actions == null)
             throw new IllegalArgumentException("Actions must be set before attempting a permission-only action");
-        if (this.hasPermissions(permissions))
+        List<String> pending = new ArrayList<>(permissions);
+        if (this.hasPermissions(pending))
             // We were granted permissions, perform the desired action
             actions.desiredAction();
         else {
@@ -80,7 +81,7 @@ public class PermissionGetter {
                 Log.w("PermissionGetter", "Required permissions are not granted, and cannot be requested at runtime");
                 actions.rejectedAction();
             }
-            else this.requestPermissions(this.permissions);
+            else this.requestPermissions(pending);
         }
     }
 
