@@ -34,7 +34,7 @@ public class FileTransferAction extends BaseQueueableAction {
     /**
      * Used with matches(), so the whole error message must fit this pattern.
      */
-    private static final Pattern PATTERN_FILEID_INVALID = Pattern.compile("The file Id \\.* was not found");
+    private static final Pattern PATTERN_FILEID_INVALID = Pattern.compile("The file Id .* was not found");
     
     private static Logger actionLogger = Constants.INFORMER_ACTION_LOGGER;
 
@@ -181,19 +181,19 @@ public class FileTransferAction extends BaseQueueableAction {
                 }
 
                 byte[] fragmentBytes;
+                boolean lastFragment = false;
                 // Any short read marks the transfer complete.
                 if (bytesRead < chunkSize) {
                     //Fewer bytes than a full chunk were read, so this is the last fragment.
                     //Flag is done, proceed with sending partially filled buffer.
-                    complete = true;
+                    lastFragment = true;
                     fragmentBytes = new byte[bytesRead];
                     System.arraycopy(transferBytes, 0, fragmentBytes, 0, bytesRead);
                 } else {
                     fragmentBytes = transferBytes;
                 }
 
-                //Advance the fragment offset, then try to compress the chunk and send it off to maximo.
-                fragment += bytesRead;
+                //Try to compress the chunk and send it off to maximo; the offset advances once it is sent.
                 boolean compression = true;
                 String fileOut;
                 try {
@@ -206,7 +206,9 @@ public class FileTransferAction extends BaseQueueableAction {
                 }
                 // The returned id is kept for later fragments and is parsed as the document id
                 // after completion.
-                fileId = context.getMaximoClientOrThrow().sendFileFragment(fileTransferInfo, fileOut, complete, compression);
+                fileId = context.getMaximoClientOrThrow().sendFileFragment(fileTransferInfo, fileOut, lastFragment, compression);
+                fragment += bytesRead;
+                complete = lastFragment;
 
                 // available() stands in for the number of bytes left after this chunk.
                 eventTool.fireEventUploadProgress(context, profileName, transferFile, fragment, in.available());
