@@ -65,8 +65,11 @@ public class ServerRequestHandler extends BodyHandler {
      * @return A collection of the server requests, may be empty
      */
     public Collection<ServerRequest> getRequests() {
-        // A copy is returned, so changes by the caller do not affect the handler. This needs a
-        // serverrequests element to have been parsed, because the list is otherwise null.
+        // A copy is returned, so changes by the caller do not affect the handler. Without a parsed
+        // serverrequests element the list is null, and an empty collection is returned.
+        if (requests == null) {
+            return new ArrayList<>();
+        }
         return new ArrayList<>(requests);
     }
 
