@@ -30,9 +30,7 @@ import com.vallezo.informer.tools.util.Util;
 import java.sql.SQLException;
 import java.text.NumberFormat;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.slf4j.Logger;
 
@@ -121,12 +119,11 @@ public class AboutCatalogsFragment extends Fragment implements InformerLoaderCal
     }
 
     /**
-     * Cached CatalogInfo objects persist across reloads for the loader's lifetime, and entries are
-     * never removed. The fragment's list holds these same instances.
+     * Each load builds new CatalogInfo objects, so the fragment's list keeps the instances of the
+     * last delivered load while the next one counts.
      */
     protected static class CatalogInfoLoader extends InformerLoader<List<CatalogInfo>> {
         private final CatalogConfig catalogConfig;
-        private final Map<String, CatalogInfo> cachedCatInfo = new HashMap<>();
         protected static final Logger LOGGER = Constants.INFORMER_APP_LOGGER;
 
         CatalogInfoLoader(Context applicationContext, CatalogConfig catalogConfig) {
@@ -137,17 +134,10 @@ public class AboutCatalogsFragment extends Fragment implements InformerLoaderCal
         private CatalogInfo getCatInfo(Catalog catalog) {
             String profileName = catalog.getProfileName();
             String catalogName = catalog.getName();
-            // The key combines profile and catalog, e.g. profile "p1" and catalog "orders" give
-            // "p1:orders", so equal catalog names under different profiles stay apart.
-            String catInfoKey = profileName + ":" + catalogName;
-            CatalogInfo catInfo = cachedCatInfo.get(catInfoKey);
-            if (catInfo == null) {
-                String rootCatalogName = Util.identifyRootCatalogName(catalogName);
-                String catalogDisplayName = catalogConfig.getCatalogDisplayname(profileName, catalogName, rootCatalogName);
-                catInfo = new CatalogInfo(profileName, catalogName, catalogDisplayName,
-                        catalogConfig.getCatalogCounter(profileName, catalogName));
-                cachedCatInfo.put(catInfoKey, catInfo);
-            }
+            String rootCatalogName = Util.identifyRootCatalogName(catalogName);
+            String catalogDisplayName = catalogConfig.getCatalogDisplayname(profileName, catalogName, rootCatalogName);
+            CatalogInfo catInfo = new CatalogInfo(profileName, catalogName, catalogDisplayName,
+                    catalogConfig.getCatalogCounter(profileName, catalogName));
             return catInfo;
         }
 
@@ -170,8 +160,7 @@ public class AboutCatalogsFragment extends Fragment implements InformerLoaderCal
                 List<CatalogInfo> catalogInfos = new ArrayList<>(catalogs.size());
                 for (Catalog catalog : (List<Catalog>) catalogs) {
                     CatalogInfo catalogInfo = getCatInfo(catalog);
-                    // Cached instances still hold the count from the previous load, so each is
-                    // reset before recounting.
+                    // Each instance is reset before counting.
                     catalogInfo.clearCount();
                     catalogInfos.add(catalogInfo);
                 }
