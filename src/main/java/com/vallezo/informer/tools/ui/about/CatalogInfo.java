@@ -40,6 +40,9 @@ public class CatalogInfo {
             if (rows == null) {
                 Catalog catalog = client.<Catalog, Long>getCatalogDao(Catalog.class).queryBuilder().where()
                         .eq("notification", new SelectArg(profileName)).and().eq("name", new SelectArg(catalogName)).queryForFirst();
+                if (catalog == null) {
+                    throw new SQLException("No catalog " + catalogName + " for profile " + profileName);
+                }
                 rows = Class.forName(catalog.getEntryClassName());
             }
             count = client.getCatalogDao(rows).countOf();
