@@ -59,9 +59,9 @@ public class BarcodeScanActivity extends Activity {
         Bitmap bitmap = null;
         if (resultCode == RESULT_OK) {
             // Camera apps that ignore EXTRA_OUTPUT hand back a thumbnail instead.
-            bitmap = data != null && data.getExtras() != null ? (Bitmap) data.getExtras().get("data") : null;
-            if (bitmap == null) {
-                bitmap = BitmapFactory.decodeFile(picture.getPath());
+            bitmap = picture.length() > 0 ? BitmapFactory.decodeFile(picture.getPath()) : null;
+            if (bitmap == null && data != null && data.getExtras() != null) {
+                bitmap = (Bitmap) data.getExtras().get("data");
             }
         }
         picture.delete();
