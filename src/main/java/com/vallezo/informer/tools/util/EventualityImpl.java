@@ -59,6 +59,7 @@ implements Eventuality<T>
         synchronized(EventualityImpl.this)
         {
           mValue = newValue;
+          EventualityImpl.this.notifyAll();
           if( null != mValue)
           {
             // Deliver the value to every queued callback on the main thread
@@ -105,6 +106,7 @@ implements Eventuality<T>
         return false;
       // The flag is set under the lock; the value is cleared only after leaving it.
       isCancelled = true;
+      notifyAll();
     }
     // Clearing the value keeps isDone false and leaves any queued callbacks in the queue.
     setValue(null);
@@ -140,6 +142,8 @@ implements Eventuality<T>
       // value.
       while(!isDone())
       {
+        if(isCancelled())
+          throw new CancellationException();
         try
         {
           wait();
@@ -173,6 +177,8 @@ implements Eventuality<T>
         long endTime = now + unit.toMillis(timeout);
 
         while(!isDone()) {
+          if(isCancelled())
+            throw new CancellationException();
           // Wake up at least every 100 ms to re-check the state
           long waitTime = Math.min(100L, endTime - now);
 
