@@ -56,7 +56,7 @@ public class ObservableImpl<T>
     }
     
     for(Observer<T> n : toNofify)
-      n.onValueUpdated(mValue);
+      n.onValueUpdated(newValue);
   } // setValue(T)
 
   @Override
