@@ -26,7 +26,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Bin search and bin details (J17), from the start against the stand-in server.
+ * Bin search and bin details, from the start against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BinsTest extends StubServerScreens {

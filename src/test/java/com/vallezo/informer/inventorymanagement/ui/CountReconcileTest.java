@@ -38,7 +38,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Cycle count and reconcile (J14, J15), from the start against the stand-in server.
+ * Cycle count and reconcile, from the start against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CountReconcileTest extends StubServerScreens {

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue to a work order and return from it (J8, J9), from the start against the stand-in server.
+ * Issue to a work order and return from it, from the start against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class IssueReturnTest extends StubServerScreens {

@@ -44,7 +44,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Item search, item details and item images (J16), from the start against the stand-in server.
+ * Item search, item details and item images, from the start against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ItemDetailsTest extends StubServerScreens {

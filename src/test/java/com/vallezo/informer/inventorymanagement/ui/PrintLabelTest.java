@@ -26,7 +26,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J20: a bin's label printed on a Zebra printer found by discovery.
+ * A bin's label printed on a Zebra printer found by discovery.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PrintLabelTest extends StubServerScreens {

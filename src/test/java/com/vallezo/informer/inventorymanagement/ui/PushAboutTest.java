@@ -37,7 +37,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J23 push token and messages and J21 About, from the app's start.
+ * Push token and messages, and About, from the app's start.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushAboutTest extends StubServerScreens {

@@ -40,8 +40,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Receiving against a purchase order (J11), sending stock on a shipment (J12) and receiving an
- * inbound shipment (J13), from the start against the stand-in server.
+ * Receiving against a purchase order, sending stock on a shipment and receiving an
+ * inbound shipment, from the start against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiveShipTest extends StubServerScreens {

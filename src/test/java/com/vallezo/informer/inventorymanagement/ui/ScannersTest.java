@@ -36,7 +36,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Scanner setup with Bluetooth pairing and a hardware scan (J18), and a camera scan (J19), from the
+ * Scanner setup with Bluetooth pairing and a hardware scan, and a camera scan, from the
  * start against the stand-in server; both scans land on the Issue screen.
  */
 @RunWith(RobolectricTestRunner.class)

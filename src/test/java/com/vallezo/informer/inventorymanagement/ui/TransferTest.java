@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Transfer to another storeroom (J10), from the start against the stand-in server, with the
+ * Transfer to another storeroom, from the start against the stand-in server, with the
  * transfer parked on Back and resumed from the dashboard.
  */
 @RunWith(RobolectricTestRunner.class)
