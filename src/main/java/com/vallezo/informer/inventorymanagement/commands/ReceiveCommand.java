@@ -186,18 +186,18 @@ public class ReceiveCommand extends AbstractNotificationCommand {
                         if (poline.inspectionRequired || (bal != null && bal.item.rotating)) {
                             // In this branch the balance is not written, and the receipt is
                             // tracked as pendingQty on the PO line.
-                            POTrans nox = new POTrans();
-                            nox.receiptQuantity = iul.qty;
-                            nox.poNum = poline.poNum;
-                            nox.poLineNum = poline.poLineNum;
-                            nox.poSiteId = poline.siteId;
-                            nox.status = (poline.inspectionRequired ? "WINSP" : "WASSET");
-                            nox.setRecordId(-System.currentTimeMillis());
-                            nox.setCatalog(queueContext.getInformerClient().getCatalogDao(Catalog.class).queryBuilder().where().eq("notification", "IIMFRAMEWORK").and().eq("name", "POTRANS").queryForFirst());
-                            poDao.create(nox);
+                            POTrans trans = new POTrans();
+                            trans.receiptQuantity = iul.qty;
+                            trans.poNum = poline.poNum;
+                            trans.poLineNum = poline.poLineNum;
+                            trans.poSiteId = poline.siteId;
+                            trans.status = (poline.inspectionRequired ? "WINSP" : "WASSET");
+                            trans.setRecordId(-System.currentTimeMillis());
+                            trans.setCatalog(queueContext.getInformerClient().getCatalogDao(Catalog.class).queryBuilder().where().eq("notification", "IIMFRAMEWORK").and().eq("name", "POTRANS").queryForFirst());
+                            poDao.create(trans);
 
                             // Keeps the POTrans id for rollback to delete.
-                            iul.matRecTransClientId = new CommandClientId("POTRANS", nox.getId()).getCommandClientId();
+                            iul.matRecTransClientId = new CommandClientId("POTRANS", trans.getId()).getCommandClientId();
                             // Pending and received quantities stay in PO units, without
                             // conversion.
                             poline.pendingQty = poline.pendingQty + iul.qty;

@@ -236,9 +236,9 @@ public class ConfirmedItemContainer {
 		@Override
 		public int compareTo(Object another) {
 			ConfirmedAsset anotherItem = (ConfirmedAsset)another;
-			int result = ((String)ObjUtils.defaultIfNull(getAssetNumber(),"")).compareTo((String) ObjUtils.defaultIfNull(anotherItem.getAssetNumber(),""));
+			int result = ObjUtils.defaultIfNull(getAssetNumber(),"").compareTo(ObjUtils.defaultIfNull(anotherItem.getAssetNumber(),""));
 			if (result == 0) {
-				result = ((String)ObjUtils.defaultIfNull(getSerialNumber(),"")).compareTo((String) ObjUtils.defaultIfNull(anotherItem.getSerialNumber(),""));
+				result = ObjUtils.defaultIfNull(getSerialNumber(),"").compareTo(ObjUtils.defaultIfNull(anotherItem.getSerialNumber(),""));
 			}
 			return result;
 		}
