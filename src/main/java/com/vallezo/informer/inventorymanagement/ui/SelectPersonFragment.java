@@ -271,9 +271,9 @@ public class SelectPersonFragment extends AbstractCameraScanningFragment impleme
                     .queryBuilder()
                     .orderBy("personid", true)
                     .where()
-                    .like("personid", "%" + query + "%")
+                    .like("personid", new SelectArg("%" + query + "%"))
                     .or()
-                    .like("displayname", "%" + query + "%");
+                    .like("displayname", new SelectArg("%" + query + "%"));
         }
 
         @Override

@@ -42,6 +42,7 @@ import com.vallezo.informer.tools.task.TaskUtils;
 import com.vallezo.informer.tools.util.SharedPreferenceGetter;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.QueryBuilder;
+import com.j256.ormlite.stmt.SelectArg;
 
 import java.sql.SQLException;
 import java.util.List;
@@ -302,9 +303,9 @@ public class SelectShipmentFragment extends AbstractCameraScanningFragment imple
             shipmentBuilder.orderBy("shipmentnum", true)
                     // any of the three fields matches the query, and the site matches
                     .where()
-                        .like("shipmentnum", "%" + query + "%")
-                        .like("carrier", "%" + query + "%")
-                        .like("packingslipnum", "%" + query + "%")
+                        .like("shipmentnum", new SelectArg("%" + query + "%"))
+                        .like("carrier", new SelectArg("%" + query + "%"))
+                        .like("packingslipnum", new SelectArg("%" + query + "%"))
                     .or(3)
                     .eq("siteid", siteid)
                 .and(2);

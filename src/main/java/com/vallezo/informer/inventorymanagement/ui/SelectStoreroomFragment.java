@@ -42,6 +42,7 @@ import com.vallezo.informer.tools.task.TaskResultsBuilder;
 import com.vallezo.informer.tools.task.TaskUtils;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.QueryBuilder;
+import com.j256.ormlite.stmt.SelectArg;
 import com.j256.ormlite.stmt.Where;
 
 import java.sql.SQLException;
@@ -480,8 +481,8 @@ public class SelectStoreroomFragment extends AbstractCameraScanningFragment
                 }
                 where
                         //We then search the storeroom sites and locations
-                        .like("siteid", "%" + query + "%")
-                        .like("location", "%" + query + "%").or(2);
+                        .like("siteid", new SelectArg("%" + query + "%"))
+                        .like("location", new SelectArg("%" + query + "%")).or(2);
                 //the search clause counts as one more restriction
                 length++;
 
