@@ -87,11 +87,15 @@ public class ShipmentLineAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     /**
-     * Clears the selection only when the selection count equals the line count. Otherwise it adds
+     * Clears the selection only when every line with an item is selected. Otherwise it adds
      * every line that has an item. All rows are then rebound so the checkboxes follow.
      */
     public void toggleSelectAll() {
-        if (selected.size() == shipmentLines.size()) {
+        boolean allSelected = true;
+        for (ShipmentLine line : shipmentLines)
+            if (line.item != null && !selected.contains(line.getRecordId()))
+                allSelected = false;
+        if (allSelected) {
             selected.clear();
         } else {
             for (ShipmentLine line : shipmentLines) {
