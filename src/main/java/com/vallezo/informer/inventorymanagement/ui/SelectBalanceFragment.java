@@ -226,8 +226,7 @@ public class SelectBalanceFragment extends AbstractCameraScanningFragment implem
                 return true;
             case R.id.camera_scan:
                 Intent intent = new Intent(getActivity(), BarcodeScanActivity.class);
-                // 42 is the request code the scan result comes back with.
-                startActivityForResult(intent, 42);
+                startActivityForResult(intent, REQUEST_CODE_SCAN);
                 return true;
             default:
                 return super.onOptionsItemSelected(item);
