@@ -1,26 +1,21 @@
 package com.vallezo.informer.inventorymanagement.ui;
 
 import android.app.Activity;
-import android.support.v7.app.AlertDialog;
-import android.content.DialogInterface;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.vallezo.informer.InformerApplication;
 import com.vallezo.informer.inventorymanagement.R;
 import com.vallezo.informer.inventorymanagement.model.Balance;
 import com.vallezo.informer.inventorymanagement.model.Inventory;
-import com.vallezo.informer.tools.ui.BaseQueueActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.sql.SQLException;
@@ -100,13 +95,7 @@ public class CountReconcileTest extends StubServerScreens {
         waitFor(() -> local(4002).curBal == 12.0);
         assertEquals(available + 2, inventory(2001).availableBalance, 0);
 
-        shadowOf(dashboard).clickMenuItem(R.id.menu_queue);
-        Activity queue = Robolectric.buildActivity(BaseQueueActivity.class, JobScreens.next(BaseQueueActivity.class)).setup().get();
-        ListView jobs = queue.findViewById(R.id.queue_list);
-        waitFor(() -> jobs.getChildCount() == 1 && ((TextView) jobs.getChildAt(0).findViewById(android.R.id.text2)).getText().toString().startsWith("Failed"));
-        jobs.performItemClick(jobs.getChildAt(0), 0, 0);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        waitFor(() -> jobs.getCount() == 0);
+        JobScreens.cancelFailedJob(dashboard, 0, 1);
         assertEquals(10.0, local(4002).curBal, 0);
         assertEquals(available, inventory(2001).availableBalance, 0);
     }

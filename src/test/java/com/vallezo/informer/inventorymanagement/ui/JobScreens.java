@@ -4,16 +4,20 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.support.v7.app.AlertDialog;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.vallezo.informer.inventorymanagement.R;
 import com.vallezo.informer.service.InformerClientService;
 import com.vallezo.informer.stubserver.InformerStubServer;
+import com.vallezo.informer.tools.ui.BaseQueueActivity;
 import com.vallezo.informer.tools.ui.InitialLoadActivity;
 import com.vallezo.informer.tools.util.SharedPreferenceGetter;
 
@@ -125,6 +129,20 @@ final class JobScreens {
             idle();
         }
         assertTrue(done.getAsBoolean());
+    }
+
+    /**
+     * Opens the queue screen from the dashboard, waits until it lists the jobs with the one in the
+     * row failed, cancels that job and waits until it is gone.
+     */
+    static void cancelFailedJob(Activity dashboard, int row, int jobs) throws InterruptedException {
+        shadowOf(dashboard).clickMenuItem(R.id.menu_queue);
+        Activity queue = Robolectric.buildActivity(BaseQueueActivity.class, next(BaseQueueActivity.class)).setup().get();
+        ListView list = queue.findViewById(R.id.queue_list);
+        waitFor(() -> list.getChildCount() == jobs && ((TextView) list.getChildAt(row).findViewById(android.R.id.text2)).getText().toString().startsWith("Failed"));
+        list.performItemClick(list.getChildAt(row), row, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        waitFor(() -> list.getCount() == jobs - 1);
     }
 
     static Intent next(Class<?> expected) {

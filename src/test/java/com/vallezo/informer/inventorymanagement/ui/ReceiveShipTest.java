@@ -1,12 +1,9 @@
 package com.vallezo.informer.inventorymanagement.ui;
 
 import android.app.Activity;
-import android.content.DialogInterface;
-import android.support.v7.app.AlertDialog;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.vallezo.informer.InformerApplication;
@@ -17,14 +14,11 @@ import com.vallezo.informer.inventorymanagement.model.POTrans;
 import com.vallezo.informer.inventorymanagement.model.PurchaseOrder;
 import com.vallezo.informer.inventorymanagement.model.ShipmentLine;
 import com.vallezo.informer.service.InformerClientService;
-import com.vallezo.informer.tools.ui.BaseQueueActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -91,13 +85,7 @@ public class ReceiveShipTest extends StubServerScreens {
         receiveOneCaseOfOil(dashboard);
         waitFor(() -> local(Balance.class, "lotnum", "LOT-24C") != null && local(Balance.class, "lotnum", "LOT-24C").curBal == 24.0);
 
-        shadowOf(dashboard).clickMenuItem(R.id.menu_queue);
-        Activity queue = Robolectric.buildActivity(BaseQueueActivity.class, JobScreens.next(BaseQueueActivity.class)).setup().get();
-        ListView jobs = queue.findViewById(R.id.queue_list);
-        waitFor(() -> jobs.getChildCount() == 2 && ((TextView) jobs.getChildAt(1).findViewById(android.R.id.text2)).getText().toString().startsWith("Failed"));
-        jobs.performItemClick(jobs.getChildAt(1), 1, 0);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        waitFor(() -> jobs.getCount() == 1);
+        JobScreens.cancelFailedJob(dashboard, 1, 2);
         assertEquals(12.0, local(Balance.class, "lotnum", "LOT-24C").curBal, 0);
     }
 
