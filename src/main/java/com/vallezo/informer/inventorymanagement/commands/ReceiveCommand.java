@@ -19,6 +19,7 @@ import com.vallezo.informer.service.InformerClient;
 import com.vallezo.informer.service.QueueContext;
 import com.vallezo.informer.tools.util.SharedPreferenceGetter;
 import com.j256.ormlite.dao.Dao;
+import com.j256.ormlite.stmt.SelectArg;
 import com.j256.ormlite.stmt.Where;
 
 import java.sql.SQLException;
@@ -198,6 +199,10 @@ public class ReceiveCommand extends AbstractNotificationCommand {
 
                             // Keeps the POTrans id for rollback to delete.
                             iul.matRecTransClientId = new CommandClientId("POTRANS", trans.getId()).getCommandClientId();
+                            // Keeps the inventory whose available balance rose above, for rollback.
+                            if (bal != null) {
+                                iul.inventoryIdLocal = bal.inventory.getId();
+                            }
                             // Pending and received quantities stay in PO units, without
                             // conversion.
                             poline.pendingQty = poline.pendingQty + iul.qty;
@@ -270,9 +275,14 @@ public class ReceiveCommand extends AbstractNotificationCommand {
                         // Undoes the receipt in PO units, matching the addition in executeLocally.
                         poline.receivedQty = poline.receivedQty - iul.qty;
                     }
-                    // Only lines that went to inspection carry a POTrans id.
+                    // Only lines that went to inspection carry a POTrans id, and those into a storeroom
+                    // also the inventory whose available balance they raised.
                     if (iul.matRecTransClientId != null) {
                         poDao.deleteById(new CommandClientId(iul.matRecTransClientId).getDbClientId());
+                        if (iul.inventoryIdLocal != null) {
+                            Item item = queueContext.getInformerClient().getCatalogDao(Item.class).queryBuilder().where().eq("itemnum", new SelectArg(poline.itemNum)).queryForFirst();
+                            Inventory.adjustAvailableInventory(queueContext.getInformerClient().getCatalogDao(Inventory.class), iul.inventoryIdLocal, (item.rotating ? -1d : -iul.qty * poline.conversion));
+                        }
                         poline.pendingQty = poline.pendingQty - iul.qty;
                     }
                     poLineDao.update(poline);

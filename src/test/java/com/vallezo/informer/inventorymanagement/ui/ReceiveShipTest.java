@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.vallezo.informer.InformerApplication;
 import com.vallezo.informer.inventorymanagement.R;
 import com.vallezo.informer.inventorymanagement.model.Balance;
+import com.vallezo.informer.inventorymanagement.model.Inventory;
 import com.vallezo.informer.inventorymanagement.model.POLine;
 import com.vallezo.informer.inventorymanagement.model.POTrans;
 import com.vallezo.informer.inventorymanagement.model.PurchaseOrder;
@@ -87,6 +88,24 @@ public class ReceiveShipTest extends StubServerScreens {
 
         JobScreens.cancelFailedJob(dashboard, 1, 2);
         assertEquals(12.0, local(Balance.class, "lotnum", "LOT-24C").curBal, 0);
+    }
+
+    @Test
+    public void cancellingARefusedReceiptIntoInspectionGivesBackTheAvailableBalance() throws Exception {
+        Activity dashboard = JobScreens.signIn(server);
+        server.delete("POLINE", 9202);
+        ReceiveActivity receive = open(dashboard, R.string.receive, ReceiveActivity.class);
+        receive.findViewById(R.id.po_card).performClick();
+        tapRow(receive, R.id.po_recycler_view, "4001");
+        receive.findViewById(R.id.receive_fab).performClick();
+        tapRow(receive, R.id.poline_recycler_view, "Gate valve");
+        shadowOf(receive).clickMenuItem(R.id.action_select);
+        idle();
+        shadowOf(receive).clickMenuItem(R.id.action_confirm);
+        waitFor(() -> local(Inventory.class, "recordid", 2005L).availableBalance == 11.0);
+
+        JobScreens.cancelFailedJob(dashboard, 0, 1);
+        assertEquals(8.0, local(Inventory.class, "recordid", 2005L).availableBalance, 0);
     }
 
     private static void receiveOneCaseOfOil(Activity dashboard) throws InterruptedException {
