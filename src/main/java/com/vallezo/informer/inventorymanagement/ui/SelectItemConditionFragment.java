@@ -223,10 +223,12 @@ public class SelectItemConditionFragment extends Fragment implements InformerLoa
         @Override
         protected TaskResults<List<ItemCondition>> loadInBackground(final InformerClient client) {
             try {
-                // SelectArg binds itemnum as a query parameter, so its text is not spliced into
-                // the SQL.
+                // SelectArg binds itemnum and the search text as query parameters, so their text
+                // is not spliced into the SQL.
                 final List<ItemCondition> itemConditions = client.getCatalogDao(ItemCondition.class).queryBuilder().where()
-                        .eq("itemnum", new SelectArg(itemnum)).query();
+                        .eq("itemnum", new SelectArg(itemnum))
+                        .like("conditioncode", new SelectArg("%" + query + "%"))
+                        .like("description", new SelectArg("%" + query + "%")).or(2).and(2).query();
 
                 return new TaskResultsBuilder<List<ItemCondition>>().setOutput(itemConditions).build();
             } catch (SQLException e) {

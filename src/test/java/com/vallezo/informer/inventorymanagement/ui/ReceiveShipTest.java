@@ -2,6 +2,8 @@ package com.vallezo.informer.inventorymanagement.ui;
 
 import android.app.Activity;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -106,6 +108,26 @@ public class ReceiveShipTest extends StubServerScreens {
 
         JobScreens.cancelFailedJob(dashboard, 0, 1);
         assertEquals(8.0, local(Inventory.class, "recordid", 2005L).availableBalance, 0);
+    }
+
+    @Test
+    public void theConditionPickerListsOnlyTheConditionsMatchingTheSearch() throws Exception {
+        ReceiveActivity receive = open(JobScreens.signIn(server), R.string.receive, ReceiveActivity.class);
+        receive.findViewById(R.id.po_card).performClick();
+        tapRow(receive, R.id.po_recycler_view, "4001");
+        receive.findViewById(R.id.receive_fab).performClick();
+        tapRow(receive, R.id.poline_recycler_view, "Gate valve");
+        shadowOf(receive).clickMenuItem(R.id.action_select);
+        idle();
+        details(receive, 0);
+        receive.findViewById(R.id.conditioncode_select_layout).performClick();
+        idle();
+        RecyclerView conditions = receive.findViewById(R.id.itemcondition_recycler_view);
+        waitFor(() -> conditions.getAdapter().getItemCount() == 2);
+        ((SearchView) shadowOf(receive).getOptionsMenu().findItem(R.id.action_search).getActionView()).setQuery("us", false);
+        waitFor(() -> conditions.getAdapter().getItemCount() == 1);
+        tapRow(receive, R.id.itemcondition_recycler_view, "USED");
+        assertEquals("USED", ((TextView) receive.findViewById(R.id.itemdetails_input_conditioncode)).getText().toString());
     }
 
     private static void receiveOneCaseOfOil(Activity dashboard) throws InterruptedException {

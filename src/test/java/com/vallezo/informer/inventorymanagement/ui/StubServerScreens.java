@@ -1,11 +1,13 @@
 package com.vallezo.informer.inventorymanagement.ui;
 
 import android.os.AsyncTask;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.vallezo.informer.stubserver.InformerStubServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.FutureTask;
 
@@ -30,5 +32,8 @@ public abstract class StubServerScreens {
         drained.get();
         JobScreens.idle();
         server.stop();
+        // The broadcast manager outlives the test: dropping it keeps this test's loaders from
+        // reloading on the next test's broadcasts.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 }
