@@ -56,6 +56,7 @@ import com.vallezo.informer.tools.task.TaskResultsBuilder;
 import com.vallezo.informer.tools.task.TaskUtils;
 import com.vallezo.informer.tools.ui.BaseQueueActivity;
 import com.vallezo.informer.tools.util.SharedPreferenceGetter;
+import com.vallezo.informer.tools.util.ThreadUtils;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.Where;
@@ -393,9 +394,14 @@ public class DashboardActivity extends AppCompatActivity
                 }
                 catch (SQLException sqlEx)
                 {
-                    // A query failure is reported inside this block. The task result below is
+                    // A query failure is toasted on the main thread. The task result below is
                     // marked successful either way.
-                    Toast.makeText(getContext(), getString(R.string.neg_curbal_policy_error) + orgId, Toast.LENGTH_LONG).show();
+                    ThreadUtils.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(getContext(), getString(R.string.neg_curbal_policy_error) + orgId, Toast.LENGTH_LONG).show();
+                        }
+                    });
                     Constants.INFORMER_APP_LOGGER.error("Unable to determine the negative current balance and availability policy from maximo: " + sqlEx.getMessage(), sqlEx);
                 }
 

@@ -21,6 +21,7 @@ import com.vallezo.informer.tools.task.TaskResults;
 import com.vallezo.informer.tools.task.TaskResultsBuilder;
 import com.vallezo.informer.tools.ui.InitialLoadActivity;
 import com.vallezo.informer.tools.util.SharedPreferenceGetter;
+import com.vallezo.informer.tools.util.ThreadUtils;
 import com.j256.ormlite.dao.Dao;
 
 import java.sql.SQLException;
@@ -195,12 +196,17 @@ public class MainActivity extends AppCompatActivity {
                         Constants.INFORMER_APP_LOGGER.error("Could not find the negative available balance policy for the " + orgId);
                     }
                 } catch (SQLException e) {
-                    // Toasts the error with the org id appended. The failed result returned below
-                    // is also shown by onPostClientExecute.
-                    Toast.makeText(getContext(),
-                            getContext().getString(R.string.neg_curbal_policy_error) + orgId,
-                            Toast.LENGTH_LONG)
-                            .show();
+                    // Toasts the error with the org id appended, on the main thread. The failed
+                    // result returned below is also shown by onPostClientExecute.
+                    ThreadUtils.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(getContext(),
+                                    getContext().getString(R.string.neg_curbal_policy_error) + orgId,
+                                    Toast.LENGTH_LONG)
+                                    .show();
+                        }
+                    });
 
                     LOGGER.error("Unable to determine the negative current balance policy from maximo: " + e.getMessage(), e);
 

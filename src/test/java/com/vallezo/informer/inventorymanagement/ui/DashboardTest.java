@@ -20,6 +20,7 @@ import com.vallezo.informer.inventorymanagement.IIMApplication;
 import com.vallezo.informer.inventorymanagement.R;
 import com.vallezo.informer.inventorymanagement.commands.AddCountCommand;
 import com.vallezo.informer.inventorymanagement.model.Balance;
+import com.vallezo.informer.inventorymanagement.model.MaxVars;
 import com.vallezo.informer.model.QueuedJob;
 import com.vallezo.informer.service.InformerClient;
 import com.vallezo.informer.service.InformerClientService;
@@ -35,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -129,6 +131,25 @@ public class DashboardTest extends StubServerScreens {
         dashboard.get().findViewById(android.support.design.R.id.snackbar_action).performClick();
         waitFor(dashboard.get()::isFinishing);
         next(SignInActivity.class);
+    }
+
+    @Test
+    public void aBalancePolicyThatCannotBeReadIsToldAfterTheLoadAndAfterAStoreroomPick() throws Exception {
+        Activity dashboard = JobScreens.signIn(server);
+        ((IIMApplication) app).getClient().getCatalogDao(MaxVars.class).executeRaw("DROP TABLE maxvars");
+        String error = app.getString(R.string.neg_curbal_policy_error) + "EAGLENA";
+
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup().pause();
+        shadowOf(main.get()).receiveResult(JobScreens.next(InitialLoadActivity.class), Activity.RESULT_OK, null);
+        waitFor(() -> ShadowToast.showedToast(error));
+
+        ShadowToast.reset();
+        ((NavigationView) dashboard.findViewById(R.id.nvView)).getMenu().performIdentifierAction(R.id.nav_storeroom, 0);
+        Intent pick = JobScreens.next(SelectStoreroomActivity.class);
+        Activity storeroom = Robolectric.buildActivity(SelectStoreroomActivity.class, pick).setup().get();
+        JobScreens.tapRow(storeroom, R.id.storeroom_recycler_view, "CENTRAL");
+        shadowOf(dashboard).receiveResult(pick, Activity.RESULT_OK, shadowOf(storeroom).getResultIntent());
+        waitFor(() -> ShadowToast.showedToast(error));
     }
 
     private Intent next(Class<?> expected) {
