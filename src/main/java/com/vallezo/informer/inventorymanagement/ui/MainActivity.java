@@ -40,6 +40,12 @@ public class MainActivity extends AppCompatActivity {
 
     public static final Logger LOGGER = Constants.INFORMER_APP_LOGGER;
 
+    /**
+     * Set when a successful initial load has just opened the dashboard, so the resume that follows
+     * the result does not start the initial load again.
+     */
+    private boolean dashboardStarted;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -60,6 +66,7 @@ public class MainActivity extends AppCompatActivity {
             Intent goToDashboard = new Intent(this, DashboardActivity.class);
 
             startActivity(goToDashboard);
+            dashboardStarted = true;
 
             // Register for GCM
             String refreshedToken = FirebaseInstanceId.getInstance().getToken();
@@ -91,6 +98,10 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        if (dashboardStarted) {
+            dashboardStarted = false;
+            return;
+        }
 
         // Maps each upper-case key to a localized title; the bundle is passed to the initial load
         // under "CatalogTitlesBundle".
@@ -120,8 +131,8 @@ public class MainActivity extends AppCompatActivity {
         // Execute the initial load
         Intent doInitialLoad = new Intent(this, InitialLoadActivity.class);
         doInitialLoad.putExtra("CatalogTitlesBundle", titlesBundle);
-        // Runs on every resume, so the initial load screen is started each time this activity
-        // comes to the foreground.
+        // Runs on each resume but the one right after the load's result, so the initial load
+        // screen is started each time this activity comes back to the foreground.
         startActivityForResult(doInitialLoad, REQUEST_INITIAL_LOAD);
     }
 

@@ -31,6 +31,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,8 +79,11 @@ public class SignInTest extends StubServerScreens {
         assertTrue(titles.contains("Loading " + app.getString(R.string.inventory_balances_title)));
         assertEquals(Activity.RESULT_OK, shadowOf(load.get()).getResultCode());
 
+        main.pause();
         shadowOf(main.get()).receiveResult(loadIntent, Activity.RESULT_OK, null);
+        main.resume();
         next(DashboardActivity.class);
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
