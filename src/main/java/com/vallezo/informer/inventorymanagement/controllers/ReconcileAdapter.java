@@ -237,9 +237,10 @@ public class ReconcileAdapter extends RecyclerView.Adapter<ReconcileAdapter.View
     }
 
     public void cancelItemsToReconcile() {
-        // Sets mOldDataset to null, so a second call leaves mDataset null, which getItemCount
-        // reports as zero rows.
-        mDataset = mOldDataset;
+        // Sets mOldDataset to null, so a second call keeps the list already shown.
+        if (mOldDataset != null) {
+            mDataset = mOldDataset;
+        }
         mOldDataset = null;
         notifyDataSetChanged();
     }
