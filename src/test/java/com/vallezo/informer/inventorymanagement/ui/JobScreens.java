@@ -132,6 +132,23 @@ final class JobScreens {
     }
 
     /**
+     * Opens the receive screen on the purchase order, picks the lines with these descriptions and
+     * confirms the pick; returns the receive screen.
+     */
+    static ReceiveActivity receiveLines(Activity dashboard, String po, String... lines) throws InterruptedException {
+        ReceiveActivity receive = open(dashboard, R.string.receive, ReceiveActivity.class);
+        receive.findViewById(R.id.po_card).performClick();
+        tapRow(receive, R.id.po_recycler_view, po);
+        receive.findViewById(R.id.receive_fab).performClick();
+        for (String line : lines) {
+            tapRow(receive, R.id.poline_recycler_view, line);
+        }
+        shadowOf(receive).clickMenuItem(R.id.action_select);
+        idle();
+        return receive;
+    }
+
+    /**
      * Opens the queue screen from the dashboard, waits until it lists the jobs with the one in the
      * row failed, cancels that job and waits until it is gone.
      */

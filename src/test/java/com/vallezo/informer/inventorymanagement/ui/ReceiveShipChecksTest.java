@@ -27,13 +27,7 @@ public class ReceiveShipChecksTest extends StubServerScreens {
     @Test
     public void receivingMoreThanIsStillToReceiveIsRefused() throws Exception {
         // PO 4001 orders 4 valves and 1 already waits in inspection: 3 are still to receive
-        ReceiveActivity receive = open(JobScreens.signIn(server), R.string.receive, ReceiveActivity.class);
-        receive.findViewById(R.id.po_card).performClick();
-        tapRow(receive, R.id.po_recycler_view, "4001");
-        receive.findViewById(R.id.receive_fab).performClick();
-        tapRow(receive, R.id.poline_recycler_view, "Gate valve");
-        shadowOf(receive).clickMenuItem(R.id.action_select);
-        idle();
+        ReceiveActivity receive = JobScreens.receiveLines(JobScreens.signIn(server), "4001", "Gate valve");
         receive.findViewById(R.id.row_confirmed_item_info).performClick();
         idle();
 

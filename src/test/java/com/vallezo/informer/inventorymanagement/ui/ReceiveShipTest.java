@@ -46,14 +46,7 @@ public class ReceiveShipTest extends StubServerScreens {
     @Test
     public void receiveTwoLinesOfAnOpenPurchaseOrder() throws Exception {
         // PO 4001: 2 cases of 12 oil for bin B-01; 4 valves that need inspection, 1 of them already waiting
-        ReceiveActivity receive = open(JobScreens.signIn(server), R.string.receive, ReceiveActivity.class);
-        receive.findViewById(R.id.po_card).performClick();
-        tapRow(receive, R.id.po_recycler_view, "4001");
-        receive.findViewById(R.id.receive_fab).performClick();
-        tapRow(receive, R.id.poline_recycler_view, "Engine oil");
-        tapRow(receive, R.id.poline_recycler_view, "Gate valve");
-        shadowOf(receive).clickMenuItem(R.id.action_select);
-        idle();
+        ReceiveActivity receive = JobScreens.receiveLines(JobScreens.signIn(server), "4001", "Engine oil", "Gate valve");
         details(receive, 0);
         ((TextView) receive.findViewById(R.id.itemdetails_input_tolot)).setText("LOT-24C");
         shadowOf(receive).clickMenuItem(R.id.action_item_done);
@@ -96,13 +89,7 @@ public class ReceiveShipTest extends StubServerScreens {
     public void cancellingARefusedReceiptIntoInspectionGivesBackTheAvailableBalance() throws Exception {
         Activity dashboard = JobScreens.signIn(server);
         server.delete("POLINE", 9202);
-        ReceiveActivity receive = open(dashboard, R.string.receive, ReceiveActivity.class);
-        receive.findViewById(R.id.po_card).performClick();
-        tapRow(receive, R.id.po_recycler_view, "4001");
-        receive.findViewById(R.id.receive_fab).performClick();
-        tapRow(receive, R.id.poline_recycler_view, "Gate valve");
-        shadowOf(receive).clickMenuItem(R.id.action_select);
-        idle();
+        ReceiveActivity receive = JobScreens.receiveLines(dashboard, "4001", "Gate valve");
         shadowOf(receive).clickMenuItem(R.id.action_confirm);
         waitFor(() -> local(Inventory.class, "recordid", 2005L).availableBalance == 11.0);
 
@@ -112,13 +99,7 @@ public class ReceiveShipTest extends StubServerScreens {
 
     @Test
     public void theConditionPickerListsOnlyTheConditionsMatchingTheSearch() throws Exception {
-        ReceiveActivity receive = open(JobScreens.signIn(server), R.string.receive, ReceiveActivity.class);
-        receive.findViewById(R.id.po_card).performClick();
-        tapRow(receive, R.id.po_recycler_view, "4001");
-        receive.findViewById(R.id.receive_fab).performClick();
-        tapRow(receive, R.id.poline_recycler_view, "Gate valve");
-        shadowOf(receive).clickMenuItem(R.id.action_select);
-        idle();
+        ReceiveActivity receive = JobScreens.receiveLines(JobScreens.signIn(server), "4001", "Gate valve");
         details(receive, 0);
         receive.findViewById(R.id.conditioncode_select_layout).performClick();
         idle();
@@ -131,13 +112,7 @@ public class ReceiveShipTest extends StubServerScreens {
     }
 
     private static void receiveOneCaseOfOil(Activity dashboard) throws InterruptedException {
-        ReceiveActivity receive = open(dashboard, R.string.receive, ReceiveActivity.class);
-        receive.findViewById(R.id.po_card).performClick();
-        tapRow(receive, R.id.po_recycler_view, "4001");
-        receive.findViewById(R.id.receive_fab).performClick();
-        tapRow(receive, R.id.poline_recycler_view, "Engine oil");
-        shadowOf(receive).clickMenuItem(R.id.action_select);
-        idle();
+        ReceiveActivity receive = JobScreens.receiveLines(dashboard, "4001", "Engine oil");
         details(receive, 0);
         ((TextView) receive.findViewById(R.id.itemdetails_edittext)).setText("1");
         ((TextView) receive.findViewById(R.id.itemdetails_input_tolot)).setText("LOT-24C");
